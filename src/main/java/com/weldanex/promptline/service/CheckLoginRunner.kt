@@ -1,0 +1,11 @@
+package com.weldanex.promptline.service
+
+/**
+ * Adapter that forwards each login-check message to the service log.
+ */
+private class CheckLoginRunner(
+    private val service: PromptlineService,
+) : (String) -> Unit {
+    override fun invoke(message: String) =
+        service.log(message)
+}

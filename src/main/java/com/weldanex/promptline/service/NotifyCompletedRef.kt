@@ -1,0 +1,13 @@
+package com.weldanex.promptline.service
+
+import com.weldanex.promptline.data.JobRecord
+
+/**
+ * Passes each completed job record straight to the service's completion notice.
+ */
+private class NotifyCompletedRef(
+    private val service: PromptlineService,
+) : (JobRecord) -> Unit {
+    override fun invoke(job: JobRecord) =
+        service.notifyCompleted(job)
+}

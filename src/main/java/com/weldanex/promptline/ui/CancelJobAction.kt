@@ -1,0 +1,14 @@
+package com.weldanex.promptline.ui
+
+import com.weldanex.promptline.data.JobRecord
+import com.weldanex.promptline.service.PromptlineService
+
+internal class CancelJobAction(private val service: PromptlineService,
+    private val job: JobRecord
+) : Function0<Unit> {
+    override fun invoke() {
+        // Cancels through the service's queue, using only the record's id.
+        service.queue.cancel(job.id)
+    }
+
+}
