@@ -10,3 +10,5 @@ private class ExportReportAction(private val target: MainActivity, private val u
         withContext(Dispatchers.IO) { ReportWriter(target, uri).write() }
     }
 }
+
+internal suspend fun exportReportJob(target: MainActivity, uri: Uri) = ExportReportAction(target, uri).invoke()

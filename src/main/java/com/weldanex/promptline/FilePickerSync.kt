@@ -2,7 +2,7 @@ package com.weldanex.promptline
 
 import com.weldanex.promptline.browser.BrowserFilePicker
 
-private class FilePickerSync(
+internal class FilePickerSync(
     private val picker: BrowserFilePicker?,
     private val target: MainActivity,
 ) {

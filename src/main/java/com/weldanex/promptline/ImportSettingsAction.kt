@@ -11,3 +11,5 @@ private class ImportSettingsAction(private val target: MainActivity, private val
         target.importedSettings = imported
     }
 }
+
+internal suspend fun importSettingsJob(target: MainActivity, uri: Uri) = ImportSettingsAction(target, uri).invoke()

@@ -49,7 +49,7 @@ class MainActivity : ComponentActivity() {
     private var shared by mutableStateOf(false)
     private var shareVersion by mutableIntStateOf(0)
     var webPickerId: Int? = null
-        private set
+        internal set
 
     private var openJob by mutableStateOf<String?>(null); private var busyImporting by mutableStateOf(false)
     private val connection=object:ServiceConnection{override fun onServiceConnected(name:ComponentName,binder:IBinder){service=(binder as PromptlineService.LocalBinder).service; service?.setCaptureWindow(this@MainActivity::captureWindow)}; override fun onServiceDisconnected(name:ComponentName){service=null}}
@@ -79,7 +79,7 @@ class MainActivity : ComponentActivity() {
             LaunchedEffect(request?.id){
                 // Comparing with webPickerId keeps a restored activity from reopening the picker
                 // for a request it already launched.
-                if(request!=null&&webPickerId!=request.id){webPickerId=request.id;webFiles.launch(arrayOf("*/*"))}
+                FilePickerSync(request,this@MainActivity).run()
             }
             val open=service?.closeWindow?.collectAsState()?.value?:false
             // The flag is reset before finishing so the next activity bound to the service is not
@@ -120,9 +120,9 @@ class MainActivity : ComponentActivity() {
      * left unchanged. The busy flag is cleared either way.
      */
     private fun addImages(uris:List<Uri>){if(uris.isEmpty())return;operation{busyImporting=true;val next=mutableListOf<File>();try{require(files.size+uris.size<=20){"Choose up to twenty attachments"};val repository=Repository(applicationContext);uris.forEach{next+=repository.copyAttachment(it)};files=files+next}catch(e:Exception){next.forEach(File::delete);throw e}finally{busyImporting=false}}}
-    private fun operation(block:suspend ()->Unit){lifecycleScope.launch{block()}}
-    internal fun shareImage(file:File){val uri=Repository(applicationContext).uri(file);startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType(mime(file)).putExtra(Intent.EXTRA_STREAM,uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).apply{clipData=ClipData.newRawUri("Generated image",uri)},AppStrings.text(languageContext(this,service?.settings?.value?.let{language(it)}?:"system"),"Share image")))}
-    internal fun shareLog(file:File){val uri=Repository(applicationContext).uri(file);startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("application/json").putExtra(Intent.EXTRA_STREAM,uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).apply{clipData=ClipData.newRawUri("Diagnostic log",uri)},AppStrings.text(languageContext(this,service?.settings?.value?.let{language(it)}?:"system"),"Share log")))}
+    private fun operation(block:suspend ()->Unit){lifecycleScope.launch{OperationRunner(block,this@MainActivity).run()}}
+    internal fun shareImage(file:File){val uri=Repository(applicationContext).uri(file);startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType(mime(file)).putExtra(Intent.EXTRA_STREAM,uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).apply{clipData=ClipData.newRawUri("Generated image",uri)},AppStrings.text(languageContext(this,service?.settings?.value?.language()?:"system"),"Share image")))}
+    internal fun shareLog(file:File){val uri=Repository(applicationContext).uri(file);startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("application/json").putExtra(Intent.EXTRA_STREAM,uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).apply{clipData=ClipData.newRawUri("Diagnostic log",uri)},AppStrings.text(languageContext(this,service?.settings?.value?.language()?:"system"),"Share log")))}
     /**
      * From Android 10 on, images are written straight to Pictures. Other files, or older versions,
      * go through the document picker.

@@ -2,7 +2,7 @@ package com.weldanex.promptline
 
 import java.util.concurrent.CancellationException
 
-private class OperationRunner(
+internal class OperationRunner(
     private val block: suspend () -> Unit,
     private val target: MainActivity,
 ) {
@@ -13,7 +13,7 @@ private class OperationRunner(
             throw cause
         } catch (cause: Exception) {
             // Other exceptions are reported, with a fallback text when the message is null.
-            target.setError(cause.message ?: "Operation failed")
+            target.error = cause.message ?: "Operation failed"
         }
     }
 }

@@ -49,7 +49,7 @@ internal class BrowserChromeClient(
             tab = tab,
             callback = callback,
             multiple = multiple,
-            expectedOrigin = host.origin(view.url ?: ""),
+            origin = host.origin(view.url ?: ""),
         )
         host.filePicker.value = BrowserFilePicker(
             ++host.pickerSequence,
@@ -71,7 +71,7 @@ internal class BrowserChromeClient(
             title = "Sign-in popup",
             provider = tab.provider,
             account = tab.account,
-            parentTabId = tab.id,
+            parentId = tab.id,
         )
         (resultMsg.obj as WebView.WebViewTransport).webView = popup.view
         // The new tab's WebView is set on the transport before sending, so the opener's new window

@@ -198,7 +198,7 @@ class BrowserHost(
                 // Cookies are flushed after each page so sign-in survives a process restart.
                 CookieManager.getInstance().flush()
                 if (tab.provider in listOf("chatgpt", "gemini")) {
-                    checks.launch { providerPageLoaded(tab) }
+                    checks.launch { PageFinishedCheck(this@BrowserHost, tab).run() }
                 }
             }
 
@@ -223,7 +223,7 @@ class BrowserHost(
                 return true
             }
         }
-        webView.webChromeClient = TabChromeClient(tab, this)
+        webView.webChromeClient = BrowserChromeClient(tab, this)
         webView.setDownloadListener { url, _, contentDisposition, _, _ ->
             val fileName = URLUtil.guessFileName(url, contentDisposition, null)
             action(tab, "save", url, fileName)
@@ -474,11 +474,7 @@ class BrowserHost(
     }
 
     suspend fun eval(tab: BrowserTab, body: String): JsonElement = withContext(Dispatchers.Main.immediate) {
-        suspendCoroutine { continuation ->
-            tab.view.evaluateJavascript("(()=>{$kit\n$body\n})()") {
-                continuation.resume(json.decodeFromString(JsonElement.serializer(), it ?: "null"))
-            }
-        }
+        EvalWithTimeout(tab, this@BrowserHost, body).run()
     }
 
     suspend fun evalCode(tab: BrowserTab, code: String): JsonElement = withContext(Dispatchers.Main.immediate) {
@@ -576,6 +572,9 @@ class BrowserHost(
         // Reports whether a trusted click reached the target; false if the recorder was gone.
         return result.jsonPrimitive.boolean
     }
+
+    // A block keeps the caller's declarations apart from the helpers and binds the page kit as k.
+    private fun String.fenced() = "{const k=window.__kdp;\n$this\n}"
 
     companion object {
         /**

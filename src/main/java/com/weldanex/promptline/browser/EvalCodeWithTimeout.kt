@@ -9,5 +9,5 @@ import kotlinx.serialization.json.JsonElement
  */
 suspend fun evalCodeWithTimeout(tab: BrowserTab, host: BrowserHost, code: String): JsonElement {
   check(!tab.failed) { "WebView renderer stopped" }
-  return withTimeout(15_000) { evalInTab(host, tab, code) }
+  return withTimeout(15_000) { EvalCode(host, tab, code).run() }
 }

@@ -6,4 +6,4 @@ import android.webkit.ValueCallback
 /**
  * Pairs a file-chooser callback with the tab and origin it belongs to.
  */
-private data class PendingPicker(val tab: BrowserTab, val callback: ValueCallback<Array<Uri>>, val multiple: Boolean, val origin: String)
+internal data class PendingPicker(val tab: BrowserTab, val callback: ValueCallback<Array<Uri>>, val multiple: Boolean, val origin: String)

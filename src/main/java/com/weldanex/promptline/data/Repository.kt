@@ -142,8 +142,8 @@ class Repository(private val context: Context) {
         val webView = WebView.getCurrentWebViewPackage()?.let { "${it.packageName} ${it.versionName}" } ?: "Unknown"
         // A "Running" record can only survive from a process that ended. The result is not
         // persisted until saveReport is called.
-        return stored.copy(device = device, webView = webView, runs = stored.runs.map { record ->
-            if (record.status == "Running") record.copy(status = "Interrupted", note = "Process ended; no automatic re-send. Inspect the chat before starting another run.") else record
+        return stored.copy(device = device, webViewVersion = webView, runs = stored.runs.map { record ->
+            if (record.status == "Running") record.copy(status = "Interrupted", error = "Process ended; no automatic re-send. Inspect the chat before starting another run.") else record
         })
     }
 

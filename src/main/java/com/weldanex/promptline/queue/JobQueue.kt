@@ -65,7 +65,7 @@ class JobQueue(
     private val throttle = SendThrottle({ settings().queue.throttleMs })
     private val diagnosticEnvironment by lazy { repository.diagnosticEnvironment() }
 
-    private fun diagnose(id: String, stage: String) {
+    internal fun diagnose(id: String, stage: String) {
         diagnose(id, buildJsonObject { put("stage", stage) })
     }
 
@@ -190,7 +190,7 @@ class JobQueue(
         if (!job.active) update(id) { it.retry() }
     }?.let { get(id) }
 
-    fun keep(id: String, value: Boolean) = this.update(id) { it.copy(keep = value) }.let { get(id) }
+    fun keep(id: String, value: Boolean) = this.update(id) { it.copy(keepTab = value) }.let { get(id) }
 
     fun remove(id: String): Boolean {
         if (get(id) == null) return false
@@ -248,8 +248,8 @@ class JobQueue(
             val tab = free.firstOrNull { it.provider == job.provider && it.account == job.profile } ?: run {
                 if (managed.size >= settings().queue.maxTabs) free.firstOrNull()?.let { oldest ->
                     browser.close(oldest)
-                    browser.newTab(job.provider, job.profile, focus = false)
-                } else browser.newTab(job.provider, job.profile, focus = false)
+                    browser.newTab(job.provider, job.profile, manual = false)
+                } else browser.newTab(job.provider, job.profile, manual = false)
             } ?: continue
             tab.jobId.value = job.id
             update(job.id) { it.copy(status = "running", attempts = it.attempts + 1, startedAt = System.currentTimeMillis(), tabId = tab.id, phase = "Waiting for input", error = null) }
@@ -286,7 +286,7 @@ class JobQueue(
             val runner = Runner(
                 browser, tab, selected, repository, resultDir, { log(id, it) }, active,
                 { throttle.run(active.provider, { log(id, it) }, it) },
-                { text, images, sketch -> update(id) { it.copy(promptReady = text, attachmentsReady = images, sketchReady = sketch) }; diagnose(id, "draft_prepared") },
+                { text, images, sketch -> update(id) { it.copy(promptFilled = text, attachmentsDelivered = images, sendEnabled = sketch) }; diagnose(id, "draft_prepared") },
                 { update(id) { it.copy(phase = "Sending", sendAttempted = true) }; diagnose(id, "send_attempted") },
                 { update(id) { it.copy(sendClicked = true) }; diagnose(id, "send_click_received") },
                 { diagnose(id, it) },
@@ -329,17 +329,7 @@ class JobQueue(
         } finally {
             // Cleanup must finish even after cancellation: the lock, tab, worker entry and
             // completion callback.
-            withContext(NonCancellable) {
-                if (holdsInput) { requestInput(null); holdsInput = false; input.unlock(id) }
-                tab.jobId.value = null
-                workers.remove(id)
-                val done = get(id)
-                if (done != null && !done.active) {
-                    completed(done)
-                    callback(done)
-                }
-                changed()
-            }
+            withContext(NonCancellable) { runJob(holdsInput, id, tab) }
         }
     }
 
@@ -350,7 +340,7 @@ class JobQueue(
             error.message.orEmpty().contains("not logged", ignoreCase = true).not()
         update(id) { it.copy(
             status = if (retry) "queued" else "failed", finishedAt = if (retry) null else System.currentTimeMillis(),
-            retryAt = if (retry) System.currentTimeMillis() + settings().queue.retryDelayMs else 0,
+            notBefore = if (retry) System.currentTimeMillis() + settings().queue.retryDelayMs else 0,
             phase = if (retry) "Retry scheduled" else "Failed",
             observedChatUrl = tab.view.url?.takeIf { it.isNotBlank() } ?: it.observedChatUrl,
             error = error.message ?: error::class.java.simpleName,
@@ -363,9 +353,11 @@ class JobQueue(
         })
     }
 
+    internal suspend fun persist(job: JobRecord) = store.save(job)
+
     internal suspend fun callback(job: JobRecord) {
         if (job.callbackUrl.isBlank()) return
-        withContext(Dispatchers.IO) { repository.deliverCallback(job) }
+        withContext(Dispatchers.IO) { CallbackDelivery(this@JobQueue, job)() }
     }
 
 }

@@ -42,10 +42,9 @@ object QueuePolicy {
      */
     fun recover(job: JobRecord): JobRecord = if (job.status == "running") job.copy(
         status = "failed",
-        completedAt = System.currentTimeMillis(),
-        error = "Interrupted",
-        browserProblem = "Process ended. Inspect the conversation before retrying; the provider may have received this prompt.",
-        blocker = null,
+        finishedAt = System.currentTimeMillis(),
+        phase = "Interrupted",
+        error = "Process ended. Inspect the conversation before retrying; the provider may have received this prompt.",
     ) else job
 
     /**

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonElement
 /**
  * Suspending request handler that returns whatever routes produces for the request.
  */
-private class ApiRouteHandler(
+internal class ApiRouteHandler(
     private val routes: ApiRoutes,
 ) : suspend (ApiRequest) -> JsonElement {
     override suspend fun invoke(request: ApiRequest): JsonElement =

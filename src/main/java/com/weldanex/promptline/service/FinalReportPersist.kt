@@ -3,7 +3,7 @@ package com.weldanex.promptline.service
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.withLock
 
-private class FinalReportPersist(
+internal class FinalReportPersist(
     private val service: PromptlineService,
 ) {
     suspend operator fun invoke(scope: CoroutineScope): Result<Unit> {

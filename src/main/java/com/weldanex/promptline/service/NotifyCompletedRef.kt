@@ -5,7 +5,7 @@ import com.weldanex.promptline.data.JobRecord
 /**
  * Passes each completed job record straight to the service's completion notice.
  */
-private class NotifyCompletedRef(
+internal class NotifyCompletedRef(
     private val service: PromptlineService,
 ) : (JobRecord) -> Unit {
     override fun invoke(job: JobRecord) =

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private class OffTimeTicker(
+internal class OffTimeTicker(
     private val service: PromptlineService,
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {

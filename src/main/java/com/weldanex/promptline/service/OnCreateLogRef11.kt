@@ -3,7 +3,7 @@ package com.weldanex.promptline.service
 /**
  * Same log forwarding as OnCreateLogRef1, bound to its own service reference.
  */
-private class OnCreateLogRef11(
+internal class OnCreateLogRef11(
     private val service: PromptlineService,
 ) : (String) -> Unit {
     override fun invoke(message: String) =

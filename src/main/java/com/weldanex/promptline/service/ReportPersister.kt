@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.sync.withLock
 
-private class ReportPersister(
+internal class ReportPersister(
     private val scope: CoroutineScope,
     private val service: PromptlineService,
 ) : FlowCollector<SpikeReport> {

@@ -3,7 +3,7 @@ package com.weldanex.promptline.service
 /**
  * Log adapter used at run start; each message goes to the service log.
  */
-private class StartRunLogRef(
+internal class StartRunLogRef(
     private val service: PromptlineService,
 ) : (String) -> Unit {
     override fun invoke(message: String) =

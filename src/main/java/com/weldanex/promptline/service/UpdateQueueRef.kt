@@ -3,7 +3,7 @@ package com.weldanex.promptline.service
 /**
  * No-argument callback that refreshes the queue notification on every call.
  */
-private class UpdateQueueRef(
+internal class UpdateQueueRef(
     private val service: PromptlineService,
 ) : () -> Unit {
     override fun invoke() =

@@ -16,7 +16,7 @@ object AppStrings {
      * The key must match exactly, including case, punctuation and symbols such as "…", "·" and
      * "‹". For example, "paste" and "Paste" are separate entries.
      */
-    fun text(context: Context, english: String, vararg args: Any): String {
+    fun text(context: Context, english: String, vararg args: Any?): String {
         // An unmapped key is returned exactly as given, without formatting. Any placeholders it
         // holds stay literal, and args are not used on this path.
         val resource = resources[english] ?: return english

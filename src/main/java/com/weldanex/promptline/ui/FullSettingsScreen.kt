@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -21,17 +22,24 @@ import androidx.compose.material.icons.filled.FileCopy
 import androidx.compose.material.icons.filled.Restore
 import androidx.compose.material.icons.filled.Upload
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
+import androidx.compose.material3.InputChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -42,6 +50,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextDirection
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -51,14 +60,20 @@ import com.weldanex.promptline.data.SettingsEditor
 import com.weldanex.promptline.data.string
 import com.weldanex.promptline.service.PromptlineService
 import java.net.URI
+import kotlin.math.roundToLong
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.boolean
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.long
+import kotlinx.serialization.json.longOrNull
 
 /** Complete settings screen with forms and the complete JSON editor. */
 
@@ -266,7 +281,7 @@ fun FullSettingsScreen(
                     search,
                     !busy,
                     { path, value ->
-                        applyEdit(root, onDraft, path, value)
+                        fullSettingsScreenEdit(root, onDraft, path, value)
                     })
                 // maxTabs 10 here matches the fallback used for globalMaxTabs on provider pages.
                 val queueDefaults = Json.parseToJsonElement(
@@ -285,7 +300,7 @@ fun FullSettingsScreen(
                     search,
                     !busy,
                     { path, value ->
-                        applyEdit(root, onDraft, path, value)
+                        fullSettingsScreenEdit(root, onDraft, path, value)
                     })
                 Text(
                     uiText("Local API: %1\$s", apiStatus),
@@ -307,9 +322,9 @@ fun FullSettingsScreen(
                     search,
                     !busy,
                     { path, value ->
-                        applyEdit(root, onDraft, path, value)
+                        fullSettingsScreenEdit(root, onDraft, path, value)
                     },
-                    advanced = true
+                    expand = true
                 )
                 // Catch-all for top-level keys no other group handles. The empty path means edits
                 // land directly under the root object.
@@ -322,9 +337,9 @@ fun FullSettingsScreen(
                     search,
                     !busy,
                     { path, value ->
-                        applyEdit(root, onDraft, path, value)
+                        fullSettingsScreenEdit(root, onDraft, path, value)
                     },
-                    advanced = true
+                    expand = true
                 )
             } else {
                 // A provider missing from the draft, or one that is not an object, is edited as an
@@ -365,8 +380,8 @@ fun FullSettingsScreen(
                                     provider["profile"] ?: JsonPrimitive(0)
                                 )
                                 put("maxTabs", provider["maxTabs"] ?: JsonPrimitive(0))
-                            }), base, search, !busy, { path, value -> applyEdit(root, onDraft, path, value) },
-                    globalMaxTabs = (root["queue"] as? JsonObject)?.get("maxTabs")?.jsonPrimitive?.intOrNull ?: 10
+                            }), base, search, !busy, { path, value -> fullSettingsScreenEdit(root, onDraft, path, value) },
+                    level = (root["queue"] as? JsonObject)?.get("maxTabs")?.jsonPrimitive?.intOrNull ?: 10
                 )
                 val model = normalized["model"] as? JsonObject ?: JsonObject(emptyMap())
                 val thinking = normalized["thinking"] as? JsonObject ?: JsonObject(emptyMap())
@@ -393,14 +408,14 @@ fun FullSettingsScreen(
                     search,
                     !busy,
                     { path, value ->
-                        applyEdit(
+                        fullSettingsScreenEdit(
                             root,
                             onDraft,
                             path,
                             value
                         )
                     },
-                    chatModes = normalized)
+                    default = normalized)
                 val images = normalized["images"] as? JsonObject ?: JsonObject(emptyMap())
                 SettingsGroup(
                     "Attachments",
@@ -409,7 +424,7 @@ fun FullSettingsScreen(
                     search,
                     !busy,
                     { path, value ->
-                        applyEdit(root, onDraft, path, value)
+                        fullSettingsScreenEdit(root, onDraft, path, value)
                     })
                 SettingsGroup(
                     "Advanced",
@@ -457,8 +472,8 @@ fun FullSettingsScreen(
                                 )
                             }), base, search, !busy,
                     // The browser identity values live directly in the provider object.
-                    { path, value -> applyEdit(root, onDraft, path.filterNot { it == "browserIdentity" }, value) },
-                    advanced = true)
+                    { path, value -> fullSettingsScreenEdit(root, onDraft, path.filterNot { it == "browserIdentity" }, value) },
+                    expand = true)
             }
             // The parse message is shown under every section, so it stays visible after switching
             // away from the field that caused it.
@@ -491,5 +506,671 @@ fun FullSettingsScreen(
                 }
             }
         }
+    }
+}
+
+private fun readSearch(state: MutableState<String>): String = state.value
+
+private fun writeSearch(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun readText(state: MutableState<String>): String = state.value
+
+private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+// Applies an edit at the given path and hands the re-encoded settings JSON on.
+private fun fullSettingsScreenEdit(
+    settingsObject: JsonObject?,
+    onChange: (String) -> Unit,
+    list: List<String>,
+    value: JsonElement
+) {
+    // With no parsed settings object, the edit is dropped and onChange is not called.
+    if (settingsObject != null) {
+        onChange(
+            Settings.json.encodeToString(
+                JsonObject.serializer(),
+                SettingsEditor.update(settingsObject, list, value)
+            )
+        )
+    }
+}
+
+private fun resetSearch(value: String, state: MutableState<String>) {
+    writeSearch(state, value)
+}
+
+@Composable
+private fun SaveStatusRow(
+    error: String?,
+    isDirty: Boolean,
+    onRevert: () -> Unit,
+    isBusy: Boolean,
+    onSave: () -> Unit
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(12.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        // The error message outranks the unsaved-changes message, so invalid edits never read as
+        // merely unsaved.
+        Text(
+            uiText(
+                if (error != null) "Invalid settings"
+                else if (isDirty) "Unsaved changes"
+                else "All changes saved"
+            ),
+            modifier = Modifier.weight(1f),
+            style = MaterialTheme.typography.bodySmall
+        )
+        TextButton(onClick = onRevert, enabled = isDirty && !isBusy) {
+            Text(uiText("Revert"))
+        }
+        // Save needs changes, no validation error and no operation in progress. Revert stays
+        // enabled even when the settings are invalid, so a bad edit can always be undone.
+        Button(onClick = onSave, enabled = isDirty && error == null && !isBusy) {
+            Text(uiText("Save"))
+        }
+    }
+}
+
+@Composable
+private fun SettingsGroup(
+    key: String,
+    parent: JsonObject,
+    path: List<String>,
+    query: String,
+    filtered: Boolean,
+    onUpdate: (List<String>, JsonElement) -> Unit,
+    expand: Boolean = false,
+    level: Int = 10,
+    default: JsonObject? = null
+) {
+    val title = uiText(key)
+    // With a non-blank query, the group is hidden unless its title or some nested setting matches.
+    if (query.isNotBlank() && !title.contains(query, ignoreCase = true) && !settingsMatch(
+            parent,
+            path,
+            query
+        )
+    ) {
+        return
+    }
+    // A title match shows the whole group, so children are no longer filtered.
+    val childQuery = if (title.contains(query, ignoreCase = true)) "" else query
+    // Expansion state is saved per path plus key, so groups with the same key at different depths
+    // keep separate state. A group starts expanded only when expand is false.
+    val expandedState = rememberSaveable(path.joinToString(".") + key) {
+        mutableStateOf(
+            !expand
+        )
+    }
+    Card(Modifier.fillMaxWidth()) {
+        SettingsGroupCardContent(
+            expandedState,
+            query,
+            parent,
+            title,
+            path,
+            childQuery,
+            filtered,
+            onUpdate,
+            level,
+            default
+        )
+    }
+}
+
+private fun readExpanded(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeExpanded(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+// Card content of a settings group: a toggle button with the group's label and,
+// while expanded or while a filter is set, one row per child entry.
+@Composable
+private fun SettingsGroupCardContent(
+    expandedState: MutableState<Boolean>,
+    filter: String,
+    children: JsonObject,
+    label: String,
+    path: List<String>,
+    keyPrefix: String,
+    enabled: Boolean,
+    onChange: (List<String>, JsonElement) -> Unit,
+    depth: Int,
+    strings: JsonObject?,
+) {
+    Column(
+        modifier = Modifier.padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        // While a filter is set, a toggle changes only the stored state, which takes effect once
+        // the filter is cleared.
+        TextButton(onClick = { expandedState.value = !expandedState.value }) {
+            Text((if (!expandedState.value && filter.isBlank()) "\u25b8" else "\u25be") + " " + label)
+        }
+        // Children show while expanded or while the filter is non-blank, so a search reveals
+        // matches inside collapsed groups without changing their stored expanded state.
+        if (!(!expandedState.value && filter.isBlank())) {
+            for ((key, value) in children) {
+                // Key-set equality is exact: an object with "default" plus any other key, or an
+                // empty object, becomes a nested group.
+                if (value is JsonObject && value.keys == setOf("default")) {
+                    // An object holding only "default" is edited as a single field.
+                    SettingField(path + key + "default", value.getValue("default"), keyPrefix, enabled, onChange, depth, strings)
+                } else if (value is JsonObject) {
+                    SettingsGroup(settingLabel(key), value, path + key, keyPrefix, enabled, onChange, default = strings)
+                } else {
+                    SettingField(path + key, value, keyPrefix, enabled, onChange, depth, strings)
+                }
+            }
+        }
+    }
+}
+
+// Switch for a numeric setting: turning it off stores 0, turning it on stores the given value.
+private fun setToggledNumber(
+    onChange: (List<String>, JsonElement) -> Unit,
+    path: List<String>,
+    value: Int,
+    off: Boolean,
+) {
+    // Off always stores 0, whatever value is passed.
+    onChange(path, JsonPrimitive(if (off) 0 else value))
+}
+
+// Picks a dropdown option; the Google account profile is stored as a number.
+private fun selectDropdownOption(
+    onChange: (List<String>, JsonElement) -> Unit,
+    path: List<String>,
+    key: String,
+    option: String,
+    expanded: MutableState<Boolean>,
+) {
+    // Profile options must be integer strings, since toInt throws NumberFormatException otherwise.
+    onChange(path, if (key == "profile") JsonPrimitive(option.toInt()) else JsonPrimitive(option))
+    // The dropdown closes only after the value is written.
+    writeBoolState(expanded, false)
+}
+
+private fun removeArrayItem(
+    onChange: (List<String>, JsonElement) -> Unit,
+    path: List<String>,
+    value: JsonElement,
+    index: Int,
+) {
+    // Removal is by position; an index outside the array leaves it unchanged. A value that is not
+    // a JsonArray throws ClassCastException.
+    val remaining = (value as JsonArray).filterIndexed { itemIndex, _ -> itemIndex != index }
+    onChange(path, JsonArray(remaining))
+}
+
+// Appends the typed item unless the list already holds it, then clears the input.
+private fun addArrayItem(
+    value: JsonElement,
+    onChange: (List<String>, JsonElement) -> Unit,
+    path: List<String>,
+    itemState: MutableState<String>,
+) {
+    val item = readItemState(itemState).trim()
+    val items = value as JsonArray
+    // Duplicates are exact, case-sensitive matches on the trimmed text. jsonPrimitive throws if an
+    // element is an object or an array.
+    if (items.none { it.jsonPrimitive.content == item }) {
+        onChange(path, JsonArray(items + JsonPrimitive(item)))
+    }
+    // The input is cleared even when a duplicate was skipped.
+    writeItemState(itemState, "")
+}
+
+// Stores edited text as the setting's JSON value. Localized digits and the Arabic decimal
+// separator are normalized first; millisecond settings are entered in seconds.
+private fun updateFieldText(
+    inSeconds: Boolean,
+    isInteger: Boolean,
+    current: JsonPrimitive?,
+    onChange: (List<String>, JsonElement) -> Unit,
+    path: List<String>,
+    valueState: MutableState<String>,
+    next: String,
+) {
+    // The field always shows exactly what was typed, even when the stored value falls back to a
+    // string.
+    writeValueState(valueState, next)
+    val normalized = next.map { char ->
+        when {
+            // Character.digit accepts any Unicode decimal digit, so Arabic-Indic "٣" becomes ASCII
+            // '3' before parsing.
+            Character.digit(char, 10) >= 0 -> '0' + Character.digit(char, 10)
+            char == '\u066b' -> '.'
+            else -> char
+        }
+    }.joinToString("")
+    // Branch order matters: the seconds conversion wins over the integer one, and only settings
+    // already holding a string keep text verbatim. Anything else is parsed as JSON, falling back
+    // to a string.
+    val element: JsonElement = when {
+        // Seconds become whole milliseconds, truncated: "1.5" stores 1500 and "2.0009" stores
+        // 2000. Negative, NaN, infinite or unparseable input is stored as the raw typed text.
+        inSeconds -> normalized.toDoubleOrNull()
+            ?.takeIf { it.isFinite() && it >= 0.0 }
+            ?.let { JsonPrimitive((it * 1000).toLong()) }
+            ?: JsonPrimitive(next)
+        // The parse uses the normalized text, so "٣٠" stores 30. A failed parse stores the
+        // original, unnormalized text.
+        isInteger -> normalized.toLongOrNull()?.let { JsonPrimitive(it) } ?: JsonPrimitive(next)
+        // This keeps a string setting a string even when the text looks like a number or a
+        // boolean, e.g. "123".
+        current != null && current.isString -> JsonPrimitive(next)
+        else -> runCatching { Json.parseToJsonElement(next) }.getOrElse { JsonPrimitive(next) }
+    }
+    onChange(path, element)
+}
+
+@Composable
+private fun settingsMatch(json: JsonObject, path: List<String>, query: String): Boolean {
+    // A key matches when its label, help text or dotted path contains the query, ignoring case, or
+    // when any nested object below it matches. An empty object never matches; an empty query
+    // matches any non-empty object.
+    return json.any { (key, value) ->
+        val childPath = path + key
+        // The dotted path, e.g. "timeouts.responseMs", lets a search find a setting by its key
+        // path.
+        val labels = "${uiText(settingLabel(key, childPath))} ${uiText(settingHelp(childPath))} ${childPath.joinToString(".")}"
+        labels.contains(query, ignoreCase = true) || (value is JsonObject && settingsMatch(value, childPath, query))
+    }
+}
+
+// Labels for known settings keys; other keys are split at camelCase boundaries and
+// capitalized.
+private fun settingLabel(key: String, path: List<String> = emptyList()) = when (key) {
+    "host" -> "Listen address"
+    "port" -> "Port"
+    "maxTabs" -> "Jobs at a time"
+    "closeTabAfterJob" -> "Close tab after job"
+    "sleepBetweenJobsMs" -> "Pause between jobs"
+    "language" -> "Language"
+    "timeouts" -> "Timeouts"
+    "throttleMs" -> "Send interval"
+    "maxRetries" -> "Retries"
+    "retryDelayMs" -> "Retry delay"
+    "responseStartMs" -> "Reply start timeout"
+    "responseMs" -> "Reply timeout"
+    "stableMs" -> "Reply settle time"
+    "stallMs" -> "Stalled reply timeout"
+    "readyMs" -> "Page ready timeout"
+    "uploadMs" -> "Upload timeout"
+    "profile" -> "Google account"
+    "name" -> "Display name"
+    "newChatUrl" -> "Start page"
+    "tabMinWidth" -> "Minimum tab width"
+    "selectors" -> "Page selectors"
+    "method" -> when {
+        // "images" is checked first, so a path containing both "images" and "typing" gets the
+        // upload label.
+        path.contains("images") -> "Upload method"
+        path.contains("typing") -> "Text entry method"
+        else -> "Click method"
+    }
+    "userAgent" -> "Browser user agent"
+    "modes" -> "Composer modes"
+    "model" -> "Model"
+    "mode" -> "Thinking control"
+    "thinking" -> "Thinking"
+    "sketch" -> "Sketch"
+    "chatMode" -> "Chats"
+    "options" -> "Available models"
+    "levels" -> "Thinking levels"
+    "default" -> if (path.contains("thinking")) "Default thinking" else "Default model"
+    "browserIdentity" -> "Browser identity"
+    "googleLoginUserAgent" -> "Google sign-in user agent"
+    "itemSelector" -> "Menu item selector"
+    "buttonSelector" -> "Button selector"
+    "sliderSelector" -> "Slider selector"
+    "statusSelector" -> "Status selector"
+    "plusMenuItemText" -> "Upload menu label"
+    "tools" -> "Available tools"
+    "minSize" -> "Minimum image size"
+    "selector" -> "Image selector"
+    "responseImages" -> "Generated images"
+    "typing" -> "Text entry"
+    "click" -> "Clicking"
+    else -> key.replace(Regex("([a-z])([A-Z])"), "$1 $2")
+        .replaceFirstChar { it.uppercase() }
+}
+
+private fun settingHelp(path: List<String>): String {
+    // The path must be non-empty; last() throws on an empty list, as first() does for maxTabs.
+    val key = path.last()
+    return when (key) {
+        "port" -> "Local API port (1–65535). Update your CLI and USB forwarding if you change it."
+        "host" -> "127.0.0.1 accepts local and USB-forwarded requests. 0.0.0.0 also allows requests from your network."
+        "language" -> "Save to apply. Device language uses Arabic when available, otherwise English."
+        "maxTabs" -> if (path.first() == "queue") "Maximum simultaneous jobs across all providers (1–20). Manual tabs do not count." else "Limit for this provider (1–20). The general limit still applies."
+        "closeTabAfterJob" -> "Close completed job tabs unless Keep tab is enabled. Manual tabs stay open."
+        "sleepBetweenJobsMs" -> "Wait after a job finishes before starting another. 0 means no wait."
+        "throttleMs" -> "Minimum time between sends to the same provider. 0 means no delay."
+        "newChatUrl" -> "HTTPS page opened for new chats. Existing tabs are unchanged."
+        "profile" -> "Choose the signed-in Google account for new jobs. Account 1 is /u/0; Account 2 is /u/1. Existing tabs are unchanged."
+        "tabMinWidth" -> "Minimum card width in pixels. Smaller cards fit more tabs in the grid."
+        "name" -> "Name shown on provider buttons and tabs."
+        "userAgent" -> "Leave empty for automatic browser identity. Changes apply to new pages."
+        "googleLoginUserAgent" -> "Browser identity used only on Google sign-in pages. Leave empty to disable the sign-in override."
+        "maxRetries" -> "Automatic retries before Send is attempted (0–10). 0 disables retries."
+        "retryDelayMs" -> "Wait before retrying a preparation failure. Sent prompts are never retried automatically."
+        "responseStartMs" -> "How long to wait for a reply to begin after Send (1–3600 seconds)."
+        "responseMs" -> "Maximum reply collection time (1–3600 seconds). Jobs can override this."
+        "stableMs" -> "How long a finished reply must stay unchanged before collection (1–3600 seconds)."
+        "stallMs" -> "Wait before reloading a stalled reply. Reloading does not resend the prompt (1–3600 seconds)."
+        "readyMs" -> "How long to wait for a signed-in composer (1–3600 seconds)."
+        "uploadMs" -> "How long attachments may take to upload before sending (1–3600 seconds)."
+        "minSize" -> "Ignore images smaller than this size in pixels when collecting results."
+        "default" -> if (path.contains("thinking")) "Thinking level for jobs that do not specify one. Site default leaves the page unchanged." else "Model for jobs that do not specify one. Site default leaves the page unchanged."
+        "options" -> "Model names offered in the default model picker."
+        "levels" -> "Thinking levels from lowest to highest, exactly as shown on the provider page."
+        "mode" -> "Match the provider's thinking control: menu or slider."
+        "plusMenuItemText" -> "Exact upload item text shown by the provider. Keep it in the provider page's language."
+        "method" -> when {
+            // The help texts for "method" are chosen in the same images-then-typing order as its
+            // labels.
+            path.contains("images") -> "How reference images enter the chat. File picker also supports documents; keep a working method for this provider."
+            path.contains("typing") -> "How prompts are inserted without opening the on-screen keyboard."
+            else -> "How the app activates page buttons. Touch click uses native device input."
+        }
+        "chatMode" -> "Start a fresh chat or continue one chat. A job's session or conversation URL takes priority."
+        "tools" -> "Tool names jobs may request, exactly as shown on the provider page."
+        else -> when {
+            // This check runs before the sketch and modes checks, so a path that also contains one
+            // of these four names gets the selector help.
+            path.any { it in listOf("selectors", "responseImages", "model", "thinking") } -> "Page automation selector. Change only when the provider's page controls change."
+            path.contains("sketch") -> "Page control used to create and attach sketches. Keep exact labels and selectors."
+            path.contains("modes") -> "Page control or exact label for the provider's composer modes."
+            else -> "Advanced setting. Preserved when importing or exporting settings."
+        }
+    }
+}
+
+private fun readSettings(state: State<Settings>): Settings = state.value
+
+private fun readQuery(state: State<String>): String = state.value
+
+private fun writeQuery(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun readBoolState(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeBoolState(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readItemState(state: MutableState<String>): String = state.value
+
+private fun writeItemState(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun readValueState(state: MutableState<String>): String = state.value
+
+private fun writeValueState(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun writeSelection(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+// Draws one editable setting for a key path and picks the control that suits its value.
+@Composable
+private fun SettingField(
+    path: List<String>,
+    value: JsonElement,
+    search: String,
+    enabled: Boolean,
+    onSet: (List<String>, JsonElement) -> Unit,
+    jobTabLimit: Int,
+    spec: JsonObject?,
+) {
+    val key = path.last()
+    val label = uiText(settingLabel(key, path))
+    val help = uiText(settingHelp(path))
+    // A blank search shows every field. Otherwise the label, help and dotted path are matched
+    // case-insensitively, and a miss renders nothing for this setting.
+    if (search.isNotBlank() && !"$label $help ${path.joinToString(".")}".contains(search, true)) return
+    val primitive = value as? JsonPrimitive
+    // For a provider's maxTabs, 0 means "use the general job limit". The switch writes 0 when on
+    // and jobTabLimit when off, so turning it off starts from the shared limit.
+    if (key == "maxTabs" && path.firstOrNull() == "providers") {
+        val inherited = primitive?.intOrNull == 0
+        Row(verticalAlignment = Alignment.Top) {
+            Column(Modifier.weight(1f)) {
+                Text(uiText("Use general job limit"))
+                Text(
+                    uiText("Up to %1\$d jobs, shared with other providers.", jobTabLimit),
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+            }
+            Switch(
+                checked = inherited,
+                onCheckedChange = { onSet(path, JsonPrimitive(if (it) 0 else jobTabLimit)) },
+                enabled = enabled,
+            )
+        }
+        // While the general limit is inherited, no number field is drawn. This keeps anyone from
+        // typing a value that the 0 would override.
+        if (inherited) return
+    }
+
+    val choices = when {
+        key == "language" -> listOf("system" to uiText("Device language"), "en" to "English", "ar" to "العربية")
+        key == "chatMode" -> listOf("new" to uiText("New chat for each job"), "same" to uiText("Reuse one chat"))
+        // Profiles are listed as strings so they match primitive.content, but they are written
+        // back as Int. The value 0 is shown as "Account 1".
+        key == "profile" -> (0..9).map {
+            it.toString() to uiText("Account %1\$d", it + 1)
+        }
+        key == "method" && path.contains("images") -> listOf(
+            "fileInput" to uiText("File picker"),
+            "paste" to uiText("Paste"),
+            "drop" to uiText("Drop"),
+            "plusMenu" to uiText("Upload menu"),
+        )
+        key == "method" && path.contains("typing") -> listOf("paste", "execCommand", "insertText").map { it to uiText(it) }
+        key == "method" && path.contains("click") -> listOf("dom" to uiText("Page click"), "mouse" to uiText("Touch click"))
+        key == "mode" && path.contains("thinking") -> listOf("menu" to uiText("Menu"), "slider" to uiText("Slider"))
+        key == "default" && spec != null -> {
+            // The provider id is the path element just above "default". The "model" entry lists
+            // its values under "options", and every other entry lists them under "levels".
+            val providerId = path[path.size - 2]
+            val providerSpec = spec[providerId] as? JsonObject
+            // A missing spec entry, or a non-array, gives an empty list. Only "Site default" is
+            // then offered, and it writes an empty string.
+            val options = (providerSpec?.get(if (providerId == "model") "options" else "levels") as? JsonArray).orEmpty()
+            listOf("" to uiText("Site default")) + options.mapNotNull { option -> (option as? JsonPrimitive)?.contentOrNull?.let { it to it } }
+        }
+        else -> emptyList()
+    }
+    if (choices.isNotEmpty()) {
+        val open = remember { mutableStateOf(false) }
+        Column {
+            Text(label, style = MaterialTheme.typography.labelLarge)
+            val current = primitive?.content
+            OutlinedButton(onClick = { open.value = true }, modifier = Modifier.fillMaxWidth(), enabled = enabled) {
+                // A stored value outside the choices is shown raw. A non-primitive value shows an
+                // empty button.
+                Text(choices.firstOrNull { it.first == current }?.second ?: current.orEmpty())
+            }
+            DropdownMenu(expanded = open.value, onDismissRequest = { open.value = false }) {
+                choices.forEach { (item, title) ->
+                    DropdownMenuItem(
+                        text = { Text(title) },
+                        onClick = {
+                            onSet(
+                                path,
+                                if (key == "profile") JsonPrimitive(item.toInt()) else JsonPrimitive(item),
+                            )
+                            open.value = false
+                        },
+                    )
+                }
+            }
+            Text(
+                help,
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
+    } else if (value is JsonArray && value.all { it is JsonPrimitive && it.isString }) {
+        // The draft is keyed by the dotted path, so unsent text does not carry over to another
+        // list.
+        val draft = remember(path.joinToString(".")) { mutableStateOf("") }
+        Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text(label, style = MaterialTheme.typography.labelLarge)
+            Row(
+                modifier = Modifier.horizontalScroll(rememberScrollState()),
+                horizontalArrangement = Arrangement.spacedBy(6.dp),
+            ) {
+                // Chips are removed by index, not by value, so with duplicate entries only the
+                // tapped one goes.
+                value.forEachIndexed { index, item ->
+                    InputChip(
+                        selected = false,
+                        onClick = {},
+                        label = { Text(item.jsonPrimitive.content) },
+                        enabled = enabled,
+                        trailingIcon = {
+                            TextButton(
+                                onClick = {
+                                    val updated =
+                                        value.filterIndexed { i, _ -> i != index }
+                                    onSet(
+                                        path,
+                                        JsonArray(updated),
+                                    )
+                                },
+                                enabled = enabled,
+                            ) { Text("×") }
+                        },
+                    )
+                }
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedTextField(
+                    value = draft.value,
+                    onValueChange = { draft.value = it },
+                    modifier = Modifier.weight(1f),
+                    enabled = enabled,
+                    label = { Text("Add item") },
+                    singleLine = true,
+                )
+                // The added item is trimmed, and the button stays disabled while the draft is
+                // blank.
+                TextButton(
+                    onClick = {
+                        val next = value + JsonPrimitive(draft.value.trim())
+                        onSet(path, JsonArray(next))
+                        draft.value = ""
+                    },
+                    enabled = enabled &&
+                        draft.value.isNotBlank(),
+                ) { Text("Add") }
+            }
+            Text(help, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+    } else if (primitive?.booleanOrNull != null && !primitive.isString) {
+        Row(verticalAlignment = Alignment.Top) {
+            Column(Modifier.weight(1f)) {
+                Text(label)
+                Text(
+                    help,
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+            }
+            Switch(checked = primitive.boolean, onCheckedChange = { onSet(path, JsonPrimitive(it)) }, enabled = enabled)
+        }
+    } else {
+        val arrayValue = value is JsonArray
+        // Keys ending in "Ms" are stored in milliseconds but edited in seconds. For example, 1500
+        // shows as "1.5" and 2000 as "2".
+        val isSeconds = key.endsWith("Ms")
+        // The listed keys get a number field even when the stored value is a string or missing.
+        val numberField = isSeconds ||
+            key in listOf("maxTabs", "maxRetries", "port", "tabMinWidth", "minSize") ||
+            primitive != null && !primitive.isString && primitive.longOrNull != null
+        val initialText = when {
+            isSeconds && primitive?.longOrNull != null ->
+                (primitive.long / 1000.0).toString().removeSuffix(".0")
+
+            primitive != null && primitive.isString -> primitive.content
+            else -> value.toString()
+        }
+        // The text is re-seeded whenever the path or the stored value changes.
+        val text = remember(path.joinToString("."), initialText) { mutableStateOf(initialText) }
+        // Paths, hosts and user agents always read left to right, whatever the UI language.
+        val forceLeft = path.any { it in listOf("selectors", "sketch", "modes", "browserIdentity") } ||
+            key in listOf("newChatUrl", "host", "userAgent", "googleLoginUserAgent") || arrayValue
+        OutlinedTextField(
+            value = text.value,
+            onValueChange = { raw ->
+                text.value = raw
+                val parsed = raw.trim()
+                when {
+                    // Seconds input is rounded to whole milliseconds, so "1.5" becomes 1500 and
+                    // "0.0004" becomes 0. Text that does not parse is kept on screen but not
+                    // saved.
+                    isSeconds -> parsed.toDoubleOrNull()?.let { onSet(path, JsonPrimitive((it * 1000).roundToLong())) }
+                    // Only whole numbers are saved here. "3.5" is ignored, even though the
+                    // keyboard allows a decimal point.
+                    numberField -> parsed.toLongOrNull()?.let { onSet(path, JsonPrimitive(it)) }
+                    // String values are saved untrimmed, exactly as typed. Other fields parse
+                    // trimmed text as JSON and save only when it parses.
+                    primitive?.isString == true -> onSet(path, JsonPrimitive(raw))
+                    else -> runCatching { Json.parseToJsonElement(parsed) }.getOrNull()?.let { onSet(path, it) }
+                }
+            }
+            ,
+            modifier = Modifier.fillMaxWidth(),
+            enabled = enabled,
+            textStyle =
+                MaterialTheme.typography.bodyLarge.copy(
+                    textDirection =
+                        if (numberField ||
+                            forceLeft
+                        ) {
+                            // Numbers and forced-left values stay left to right even in Arabic.
+                            TextDirection.Ltr
+                        } else {
+                            // Other text takes its direction from its first strong character.
+                            TextDirection.Content
+                        },
+                ),
+            label = {
+                Text(if (isSeconds) uiText("%1\$s (seconds)", label) else label)
+            },
+            supportingText = { Text(help) },
+            keyboardOptions =
+                KeyboardOptions(
+                    keyboardType =
+                        when {
+                            // The decimal keyboard is needed so seconds can be entered with a
+                            // fraction.
+                            numberField -> KeyboardType.Decimal
+                            key == "newChatUrl" -> KeyboardType.Uri
+                            else -> KeyboardType.Text
+                        },
+                ),
+            minLines = if (arrayValue) 2 else 1,
+        )
     }
 }

@@ -24,9 +24,9 @@ import com.weldanex.promptline.service.PromptlineService
 internal class JobCardContent(
     private val job: JobRecord,
     private val service: PromptlineService,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    fun invoke(scope: ColumnScope) {
         Column(
             Modifier.padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),

@@ -20,7 +20,7 @@ import java.io.File
  * One job row: a preview of the job's result file above save and share buttons.
  */
 @Composable
-private fun LazyItemScope.JobItemContent(
+internal fun LazyItemScope.JobItemContent(
     items: List<String>,
     index: Int,
     service: PromptlineService,

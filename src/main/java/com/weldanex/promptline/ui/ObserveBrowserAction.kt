@@ -30,7 +30,7 @@ fun observeBrowserAction(browserAction: State<BrowserAction?>, service: Promptli
                     expandedBrowser,
                     history,
                     "Browser",
-                    targetId = opened.id
+                    tabId = opened.id
                 )
             } else {
                 val file = service.download(request)

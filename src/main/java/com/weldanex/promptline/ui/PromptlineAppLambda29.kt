@@ -1,17 +1,14 @@
 package com.weldanex.promptline.ui
 
-import androidx.compose.runtime.Composer
-
-import com.weldanex.promptline.service.PromptlineService
+import androidx.compose.runtime.Composable
 
 /**
- * Composable lambda carrying the captured screen state and callbacks; invoke forwards them all to
- * promptlineAppLambda, then the Composer and changed flags.
+ * Composable lambda carrying the captured screen state and callbacks of the full-screen tab's
+ * bar; invoke forwards them all to promptlineAppLambda. A null onTakeOver or onUseAccount hides
+ * that button.
  */
 class PromptlineAppLambda29(
     private val enabled: Boolean,
-    private val service: PromptlineService,
-    private val index: Int,
     private val title: String,
     private val onBack: () -> Unit,
     private val url: String,
@@ -19,25 +16,16 @@ class PromptlineAppLambda29(
     private val onQuery: (String) -> Unit,
     private val onSubmit: (String) -> Unit,
     private val hint: String,
-    private val tabs: List<Any?>,
     private val compact: Boolean,
-    private val onSelect: (String) -> Unit,
     private val onClose: () -> Unit,
     private val onMove: (String) -> Unit,
-    private val onRename: (String) -> Unit,
-    private val onDelete: (String) -> Unit,
-    private val onReset: () -> Unit,
-    private val onPick: (String) -> Unit,
-    private val onCancel: () -> Unit,
-    private val onConfirm: () -> Unit,
-) : Function2<Any?, Any?, Any?> {
-    /**
-     * p1 must be the Composer and p2 the Int flags; any other type fails the cast.
-     */
-    override fun invoke(p1: Any?, p2: Any?): Any? = promptlineAppLambda(
+    private val onReload: () -> Unit,
+    private val onTakeOver: (() -> Unit)?,
+    private val onUseAccount: (() -> Unit)?,
+) {
+    @Composable
+    fun invoke() = promptlineAppLambda(
         enabled,
-        service,
-        index,
         title,
         onBack,
         url,
@@ -45,18 +33,11 @@ class PromptlineAppLambda29(
         onQuery,
         onSubmit,
         hint,
-        tabs,
         compact,
-        onSelect,
         onClose,
         onMove,
-        onRename,
-        onDelete,
-        onReset,
-        onPick,
-        onCancel,
-        onConfirm,
-        p1 as Composer,
-        p2 as Int,
+        onReload,
+        onTakeOver,
+        onUseAccount,
     )
 }

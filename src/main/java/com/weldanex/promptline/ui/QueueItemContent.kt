@@ -23,6 +23,6 @@ internal class QueueItemContent(
         // Keyed on both, so the click lambda stays the same across recompositions and only changes
         // when the callback or record does.
         val event = remember(onJob, record) { { onJob(record) } }
-        Card(modifier = decorate.clickable(onClick = event)) { QueueCardContent(record, service) }
+        Card(modifier = decorate.clickable(onClick = event)) { JobCardContent(record, service).invoke(this) }
     }
 }
