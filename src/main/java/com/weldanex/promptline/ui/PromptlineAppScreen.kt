@@ -187,7 +187,7 @@ private fun Pages(
                 )
                 "Shared" -> SharedPage(
                     service, shared, prompt, files, busyImporting, onPrompt, onPickImages, onRemoveFile,
-                    { input -> action(scope, localError) { addJobAndNavigate(service, input, selectedJob, page, expandedBrowser, history) } },
+                    { build -> action(scope, localError) { addJobAndNavigate(service, build(), selectedJob, page, expandedBrowser, history) } },
                 )
                 "Browser" -> BrowserPage(service, expandedBrowser, scope, localError)
                 "Settings" -> FullSettingsScreen(
