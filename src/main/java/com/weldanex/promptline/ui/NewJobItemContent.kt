@@ -29,9 +29,10 @@ internal fun LazyItemScope.NewJobItemContent(
         if (file.extension.lowercase() in listOf("png", "jpg", "jpeg", "gif", "webp", "bmp")) {
             ImagePreview(file, Modifier.size(72.dp), true)
         }
-        // Name is cut to 36 characters; size is whole KB rounded down, so 1536 bytes shows 1 KB.
+        // Name is cut to 36 characters after the "<uuid>-" prefix of the copy (Repository.copyAttachment);
+        // size is whole KB rounded down, so 1536 bytes shows 1 KB.
         Text(
-            text = "${file.name.take(36)} · ${file.length() / 1024} KB",
+            text = "${file.name.replace(Regex("^[0-9a-f]{8}(-[0-9a-f]{4}){3}-[0-9a-f]{12}-"), "").take(36)} · ${file.length() / 1024} KB",
             style = MaterialTheme.typography.bodySmall,
             modifier = Modifier.weight(1f)
         )
