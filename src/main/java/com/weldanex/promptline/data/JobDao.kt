@@ -1,6 +1,7 @@
 package com.weldanex.promptline.data
 
 import androidx.room.Dao
+import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
@@ -18,4 +19,5 @@ import androidx.room.Query
   @Query("DELETE FROM jobs WHERE id=:id") suspend fun delete(id: String)
   @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun session(session: StoredSession)
   @Query("SELECT * FROM sessions ORDER BY updated DESC") suspend fun sessions(): List<StoredSession>
+  @Delete suspend fun forget(session: StoredSession)
 }

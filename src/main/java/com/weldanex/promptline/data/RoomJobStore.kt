@@ -28,6 +28,7 @@ class RoomJobStore(private val dao: JobDao) : JobStore {
     }
 
     override suspend fun forget(name: String) {
-        dao.forget(name)
+        // Deletes the session row by its key; url and updated play no part in a delete.
+        dao.forget(StoredSession(name, ""))
     }
 }
