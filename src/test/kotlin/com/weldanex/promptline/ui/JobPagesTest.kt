@@ -147,6 +147,17 @@ class JobPagesTest {
         click("Clear finished")
         shows()
         assertTrue(service.queue.jobs.value.isEmpty())
+
+        // Export saves the step-0 report through the document picker.
+        click("Export")
+        val file = File(TestApp.app.cacheDir, "report.json")
+        scenario.onActivity { activity ->
+            val picker = shadowOf(activity).nextStartedActivityForResult
+            assertEquals("promptline-step0-report.json", picker.intent.getStringExtra(Intent.EXTRA_TITLE))
+            shadowOf(activity).receiveResult(picker.intent, android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+        compose.waitUntil(5_000) { file.length() > 0 }
+        assertEquals(service.repository.reportText(service.report.value), file.readText())
     }
 
     @Test
