@@ -3,7 +3,7 @@ package com.weldanex.promptline.automation
 import kotlinx.coroutines.delay
 
 // Switches every marked code block to its preview once, then clears the marker.
-private suspend fun Runner.previewCleanup() {
+internal suspend fun Runner.previewCleanup() {
   // Only unpressed Preview buttons are clicked. Removing the marker stops later passes from
   // revisiting the block.
   eval(

@@ -1,7 +1,6 @@
 package com.weldanex.promptline.automation
 
 import android.net.Uri
-import android.os.SystemClock
 import android.util.Base64
 import android.view.KeyEvent
 import android.webkit.MimeTypeMap
@@ -18,6 +17,7 @@ import com.weldanex.promptline.data.string
 import java.io.File
 import java.util.Locale
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
@@ -36,7 +36,6 @@ import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import kotlinx.serialization.json.long
 import kotlinx.serialization.json.put
 
 class Runner(
@@ -420,6 +419,7 @@ class Runner(
 
         val answer = waitResponse(before)
         checkResponse(answer, before.getValue("errors").jsonPrimitive.int)
+        previewCleanup()
         val imagePaths = answer.getValue("images").jsonArray.map { it.jsonPrimitive.content }
             .mapIndexed { index, url ->
                 log("Collecting image ${index + 1}/${answer.getValue("images").jsonArray.size}")
@@ -806,60 +806,16 @@ class Runner(
     private suspend fun waitResponse(before: JsonObject): JsonObject {
         val startCount = before.getValue("count").jsonPrimitive.int
         val startErrors = before.getValue("errors").jsonPrimitive.int
-        var latest = before
-        // Any sign of activity ends this wait, including errors, so a failed send does not sit out
-        // the whole start timeout.
+        val page = Ref.ObjectRef<JsonObject>().apply { element = before }
         waitFor("response to start", provider.timeout("responseStartMs", 90_000)) {
-            latest = snapshot()
-            latest.getValue("pageError").jsonPrimitive.boolean ||
-                latest.getValue("errors").jsonPrimitive.int > startErrors ||
-                latest.getValue("count").jsonPrimitive.int > startCount ||
-                latest.getValue("pendingImages").jsonPrimitive.int > 0 ||
-                latest.getValue("generating").jsonPrimitive.boolean
+            waitResponse(page, startErrors, startCount)
         }
-        var previousFingerprint = ""
-        var changedAt = SystemClock.elapsedRealtime()
-        var stableFor = 0L
-        var stableChecks = 0
+        val state = ResponseWaitState(page.element)
         // A positive job timeout takes precedence over the provider's reply timeout.
         val timeoutMs = options?.timeoutMs?.takeIf { it > 0 }
             ?: provider.timeout("responseMs", 1_800_000)
-        waitFor("completed reply", timeoutMs) {
-            latest = snapshot()
-            val fingerprint = latest.getValue("fingerprint").jsonPrimitive.content
-            // Checks only accumulate once the reply has a positive id and an unchanged
-            // fingerprint. Any change resets the count to 1, so with three required samples the
-            // fingerprint must repeat on two further polls.
-            if (latest.getValue("id").jsonPrimitive.long > 0 && fingerprint == previousFingerprint) {
-                stableChecks += 1
-            } else {
-                previousFingerprint = fingerprint
-                changedAt = SystemClock.elapsedRealtime()
-                stableChecks = 1
-            }
-            stableFor = SystemClock.elapsedRealtime() - changedAt
-            val completionStablePollCount = provider.int("responseStableSamples", 3)
-            // This accepts a new, non-empty, stable reply even when the generating or done
-            // indicators still disagree.
-            val immediateFallbackStable = latest.getValue("count").jsonPrimitive.int > startCount &&
-                latest.getValue("text").jsonPrimitive.content.isNotEmpty() &&
-                stableChecks >= completionStablePollCount
-            val fingerprintChanged =
-                latest.getValue("id").jsonPrimitive.long > 0 ||
-                    latest.getValue("content").jsonPrimitive.content.isNotEmpty()
-            val done = !latest.getValue("generating").jsonPrimitive.boolean &&
-                latest.getValue("done").jsonPrimitive.boolean &&
-                latest.getValue("count").jsonPrimitive.int > startCount &&
-                fingerprintChanged &&
-                stableChecks >= completionStablePollCount &&
-                stableFor > 0
-            done ||
-                latest.getValue("pageError").jsonPrimitive.boolean ||
-                latest.getValue("errors").jsonPrimitive.int > startErrors ||
-                immediateFallbackStable
-        }
-        // This may be an error snapshot; checkResponse decides whether it fails.
-        return latest
+        waitFor("completed reply", timeoutMs) { waitResponseCheck(state, startErrors, startCount) }
+        return state.response
     }
 
     fun checkResponse(

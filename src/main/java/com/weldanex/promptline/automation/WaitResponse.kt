@@ -7,7 +7,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlin.jvm.internal.Ref
 
 // True once the page is generating or shows more responses than before.
-private suspend fun Runner.waitResponse(
+internal suspend fun Runner.waitResponse(
   page: Ref.ObjectRef<JsonObject>,
   errors: Int,
   baselineCount: Int

@@ -38,7 +38,6 @@ class Provider(val key: String, supplied: JsonObject) {
 
     fun url(account: Int = 0) = Settings.withProfile(raw.string("newChatUrl"), account)
     fun selector(name: String) = selectors.string(name)
-    fun int(name: String, fallback: Int) = raw[name]?.jsonPrimitive?.int ?: fallback
     fun timeout(name: String, fallback: Long) = raw["timeouts"]?.jsonObject?.get(name)?.jsonPrimitive?.long ?: fallback
 
     // Gemini gets built-in send/stop button selectors ahead of any configured ones.

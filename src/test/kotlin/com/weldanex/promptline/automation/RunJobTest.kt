@@ -117,6 +117,19 @@ class RunJobTest {
     }
 
     @Test
+    fun pageErrorAfterSendIsRecoveredWithoutResending() {
+        start(SignedInPage("Recovered reply.", image.url, pageErrorOnce = true))
+        val id = add("""{"provider":"chatgpt","prompt":"Hello"}""")
+        await(id) { !it.active }
+
+        val record = job(id)
+        assertEquals(record.error, "done", record.status)
+        assertEquals("Recovered reply.", checkNotNull(record.result).text)
+        assertTrue(record.log.joinToString("\n"), record.log.any { it.endsWith("Conversation load error; wait and recover (1/5), without re-sending") })
+        assertEquals(emptyList<String>(), page.unknown)
+    }
+
+    @Test
     fun failureBeforeSendIsRetriedUntilMaxRetries() {
         start(SignedInPage("unused", image.url, keepsDraft = false), "maxRetries" to 1L, "retryDelayMs" to 3_000L)
         val id = add("""{"provider":"chatgpt","prompt":"Hello"}""")

@@ -45,6 +45,7 @@ class SignedInPage(
     private val keepsDraft: Boolean = true,
     private val replyFails: Boolean = false,
     private val signedIn: Boolean = true,
+    private var pageErrorOnce: Boolean = false,
 ) {
     val unknown = mutableListOf<String>()
     private var typed = false
@@ -60,6 +61,8 @@ class SignedInPage(
         "k.mark(el); k.center(el)" in body -> JsonPrimitive(true)
         "document.querySelector('[data-kdp-target]')" in body -> buildJsonObject { put("x", 40); put("y", 20); put("hit", true) }
         "k.response(" in body -> snapshot()
+        "pre button[aria-label=Code][aria-pressed=false]" in body -> JsonPrimitive(0)
+        "pre[data-promptline-code-preview]" in body -> JsonPrimitive(true)
         "k.suppressKeyboard(" in body -> JsonPrimitive(true)
         "document.documentElement.lang" in body -> JsonPrimitive("en")
         // exists(): the composer is there when signed in, the login button when not.
@@ -75,10 +78,11 @@ class SignedInPage(
         else -> { unknown += body; error("Unexpected script") }
     }
 
-    // Before Send no reply; then one generating sample, then the finished reply with its image.
+    // Before Send no reply; then, if asked, one page error; then one generating sample, then the finished reply with its image.
     private fun snapshot(): JsonObject {
+        val pageError = sent && pageErrorOnce.also { pageErrorOnce = false }
         val (count, text, generating) = when {
-            !sent || replyFails -> Triple(0, "", false)
+            pageError || !sent || replyFails -> Triple(0, "", false)
             ++polls < 2 -> Triple(1, reply.take(4), true)
             else -> Triple(1, reply, false)
         }
@@ -87,7 +91,7 @@ class SignedInPage(
             put("fingerprint", "$count:$text:$generating")
             putJsonArray("images") { if (count > 0 && !generating) add(JsonPrimitive(image)) }
             put("pendingImages", 0); put("generating", generating); put("done", !generating)
-            put("errors", if (sent && replyFails) 1 else 0); put("pageError", false)
+            put("errors", if (sent && replyFails) 1 else 0); put("pageError", pageError)
         }
     }
 
