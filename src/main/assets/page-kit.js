@@ -121,7 +121,7 @@
     const images = [...new Set(query(imageSelector, { root }).filter(img => {
       const r = img.getBoundingClientRect();
       return Math.max(img.naturalWidth || 0, img.naturalHeight || 0, r.width, r.height) >= minImageSize;
-    }).map(img => img.currentSrc || img.src || '').filter(src => src.startsWith('https://')))];
+    }).map(img => img.currentSrc || img.src || '').filter(Boolean))];
     return {
       count: replies.length,
       id,

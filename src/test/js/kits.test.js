@@ -15,7 +15,7 @@ const PAGE = `<html lang="en"><body>
  <article data-turn="user"><div data-message-author-role="user">Hello</div></article>
  <article data-turn="assistant"><div data-message-author-role="assistant"><div class="markdown"><p>Hi there</p></div></div>
   <img src="https://img.test/big.png" data-w="512" data-h="300"><img src="https://img.test/icon.png" data-w="16" data-h="16">
-  <img src="data:image/png;base64,AA" data-w="512" data-h="512"></article>
+  <img src="data:image/png;base64,AA" data-w="512" data-h="512"><img src="blob:https://img.test/1" data-w="512" data-h="512"></article>
 </main>
 <form>
  <button id="plus" type="button" aria-haspopup="menu" aria-label="Add files and more">+</button>
@@ -94,7 +94,7 @@ test('domClick sends pointer and mouse events then a click; mark keeps one targe
   assert.deepEqual([...d.querySelectorAll('[data-kdp-target]')].map(e => e.id), ['send']);
 });
 
-test('response reports the last reply, its https images and a changing fingerprint', () => {
+test('response reports the last reply, its images and a changing fingerprint', () => {
   const { d, run } = page();
   const read = () => run('return k.response("[data-message-author-role=assistant], [data-turn=assistant]", ".markdown", 200, "img");');
   const r = read();
@@ -103,7 +103,7 @@ test('response reports the last reply, its https images and a changing fingerpri
   assert.ok(r.id > 0);
   assert.equal(r.text, 'Hi there');
   assert.match(r.html, /<p>Hi there<\/p>/);
-  assert.deepEqual(r.images, ['https://img.test/big.png']);
+  assert.deepEqual(r.images, ['https://img.test/big.png', 'data:image/png;base64,AA', 'blob:https://img.test/1']);
   assert.equal(read().fingerprint, r.fingerprint);
   d.querySelector('.markdown').append(' and more');
   assert.notEqual(read().fingerprint, r.fingerprint);

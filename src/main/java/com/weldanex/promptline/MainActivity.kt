@@ -1,9 +1,11 @@
 package com.weldanex.promptline
 
+import android.Manifest
 import android.content.ClipData
 import android.content.ComponentName
 import android.content.Intent
 import android.content.ServiceConnection
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
@@ -74,6 +76,8 @@ class MainActivity : ComponentActivity() {
         // activity does not re-read a share, but the job intent is handled on every creation.
         if(savedInstanceState!=null){prompt=savedInstanceState.getString("prompt",prompt);files=savedInstanceState.getStringArrayList("files").orEmpty().map(::File).filter{it.exists()};shared=savedInstanceState.getBoolean("shared");pendingExport=savedInstanceState.getString("export","");pendingSave=savedInstanceState.getString("save")?.let{File(it)};webPickerId=savedInstanceState.getInt("webPicker",-1).takeIf{it>=0}}
         else receiveShare(intent); receiveJobIntent(intent)
+        // Notifications (queue, completion, Save image) show from Android 13 on only with this permission.
+        if(savedInstanceState==null&&Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS),1)
         setContent{
             val request=service?.browser?.filePicker?.collectAsState()?.value
             LaunchedEffect(request?.id){

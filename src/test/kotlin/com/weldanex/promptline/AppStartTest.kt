@@ -1,11 +1,13 @@
 package com.weldanex.promptline
 
+import android.Manifest
 import android.content.ComponentName
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.weldanex.promptline.service.PromptlineService
+import org.junit.Assert.assertArrayEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -26,6 +28,7 @@ class AppStartTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithText("Your queue").assertExists()
             compose.onNodeWithText("0 running · 0 queued").assertExists()
+            it.onActivity { activity -> assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission.requestedPermissions) }
         }
         service.destroy()
     }

@@ -71,6 +71,8 @@ fun PromptlineApp(
                     val localError = remember { mutableStateOf("") }
                     Banner(error, onDismissError)
                     Banner(localError.value) { localError.value = "" }
+                    // The service's newest notice; Dismiss clears them all.
+                    service?.let { Banner(it.notices.collectAsState().value.lastOrNull().orEmpty()) { it.notices.value = emptyList() } }
                     if (service == null) {
                         Column(
                             Modifier.fillMaxSize().padding(24.dp),

@@ -184,4 +184,16 @@ class JobPagesTest {
         compose.onNodeWithText("Answered").assertDoesNotExist()
         assertEquals(null, service.queue.get(job.id))
     }
+
+    @Test
+    fun savingAResultImageShowsANoticeUntilDismissed() = compose.pages {
+        val job = job("Drawn")
+        val image = File(service.repository.resultDirectory(job.id).apply { mkdirs() }, "cat.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        service.queue.update(job.id) { it.copy(status = "done", phase = "Completed", attempts = 1, result = JobResult(images = listOf(image.path))) }
+        click("Drawn")
+        scrollTo("Save to gallery").performClick()
+        waitFor("Image saved to Pictures/Promptline")
+        click("Dismiss")
+        compose.onNodeWithText("Image saved to Pictures/Promptline").assertDoesNotExist()
+    }
 }

@@ -1,5 +1,6 @@
 package com.weldanex.promptline.ui
 
+import android.Manifest
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -27,6 +28,7 @@ import com.weldanex.promptline.data.JobRecord
 import com.weldanex.promptline.service.PromptlineService
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 
 /** Shared steps of the page tests: MainActivity over the real service, driven like a user drives it. */
 internal class Pages(val compose: ComposeTestRule, val service: PromptlineService, intent: Intent? = null) : AutoCloseable {
@@ -90,6 +92,8 @@ internal class Pages(val compose: ComposeTestRule, val service: PromptlineServic
 internal fun ComposeTestRule.pages(intent: Intent? = null, block: Pages.() -> Unit) {
     // FileProvider caches its roots statically; Robolectric keeps statics across tests but gives each a new files dir.
     FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+    // Granted before, so MainActivity asks for no notification permission.
+    shadowOf(TestApp.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     val controller = TestApp.startService()
     controller.get().queue.pause(true)
     try {
