@@ -100,8 +100,10 @@ class Settings(val raw: JsonObject) {
             // dot. Non-Google or host-less URLs are returned unchanged.
             if (uri.host != "google.com" && !uri.host.orEmpty().endsWith(".google.com")) return url
             // Drop any existing "/u/<n>" account prefix before adding the requested one
-            val path = uri.path.replace(Regex("^/u/\\d+(?=/|$)"), "").ifEmpty { "/" }
-            return URI(uri.scheme, uri.authority, "/u/$profile$path", uri.query, uri.fragment).toString()
+            val path = uri.rawPath.replace(Regex("^/u/\\d+(?=/|$)"), "").ifEmpty { "/" }
+            // The raw (still escaped) parts keep an escaped & or / from splitting the query or path.
+            return uri.scheme?.let { "$it:" }.orEmpty() + "//${uri.rawAuthority}/u/$profile$path" +
+                uri.rawQuery?.let { "?$it" }.orEmpty() + uri.rawFragment?.let { "#$it" }.orEmpty()
         }
     }
 }

@@ -278,7 +278,7 @@ class JobQueue(
             }
             // Only a specific conversation (explicit URL or stored session) can count as already
             // open. A fresh chat always navigates, then waits 1.5 s.
-            val sameChat = (active.chatUrl.isNotBlank() || key != null) &&
+            val sameChat = (active.chatUrl.isNotBlank() || key?.let { sessions.value[it] } != null) &&
                 QueuePolicy.stripUrl(tab.view.url.orEmpty()) == QueuePolicy.stripUrl(target)
             if (sameChat) browser.refreshAgent(tab) else { browser.open(tab, target); delay(1_500) }
             update(id) { it.copy(phase = "Preparing") }

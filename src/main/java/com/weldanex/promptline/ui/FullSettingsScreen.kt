@@ -439,6 +439,7 @@ fun FullSettingsScreen(
                                 "profile",
                                 "maxTabs",
                                 "chatMode",
+                                "tools",
                                 "images",
                                 "userAgent",
                                 "googleLoginUserAgent"

@@ -12,8 +12,8 @@ internal fun navigateToRequestedTab(
     expandedBrowser: MutableState<String?>,
     history: MutableState<List<String>>
 ) {
-    // Only whether a tab is requested matters here; its id is not passed on.
-    requestedTab.value?.let {
-        navigate(service, selectedJob, page, expandedBrowser, history, "Browser")
+    // The requested id is passed, so Browser opens on that tab.
+    requestedTab.value?.let { id ->
+        navigate(service, selectedJob, page, expandedBrowser, history, "Browser", tabId = id)
     }
 }

@@ -53,6 +53,11 @@ class BrowserSettingsPagesTest {
         chip("Browser · 1 tabs").assertExists()
         compose.onNodeWithText("Manual ↗").assertExists()
         shot("browser")
+        // A queued job asking for this tab's input brings the tab itself into view, not just the grid.
+        service.queue.requestInput(tab.id)
+        waitFor("‹ Tabs")
+        service.queue.requestInput(null)
+        click("‹ Tabs")
         compose.onNodeWithContentDescription("Close tab").performClick()
         compose.onNodeWithText("Open ChatGPT or Gemini to start a tab.").assertExists()
         assertTrue(service.browser.tabs.value.isEmpty())

@@ -117,6 +117,13 @@ class JobPagesTest {
             click("Remove")
             compose.onNodeWithText("Attach files · 0/20").assertExists()
         }
+        // Over the cap of twenty: refused with a message before anything is copied, and the app keeps running.
+        val many = Intent(Intent.ACTION_SEND_MULTIPLE).setClass(TestApp.app, MainActivity::class.java).setType("*/*")
+            .putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(List(21) { stream }))
+        compose.pages(many) {
+            waitFor("Choose up to twenty attachments")
+            compose.onNodeWithText("Attach files · 0/20").assertExists()
+        }
     }
 
     @Test
