@@ -1,9 +1,9 @@
 package com.weldanex.promptline.service
 
 /**
- * Same log forwarding as OnCreateLogRef1, bound to its own service reference.
+ * Same log forwarding as BrowserLogRef, bound to its own service reference.
  */
-internal class OnCreateLogRef11(
+internal class QueueLogRef(
     private val service: PromptlineService,
 ) : (String) -> Unit {
     override fun invoke(message: String) =

@@ -3,7 +3,7 @@ package com.weldanex.promptline.service
 /**
  * Adapter that forwards each login-check message to the service log.
  */
-internal class CheckLoginRunner(
+internal class LoginCheckLogRef(
     private val service: PromptlineService,
 ) : (String) -> Unit {
     override fun invoke(message: String) =
