@@ -6,6 +6,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
 import com.weldanex.promptline.browser.BrowserTab
+import com.weldanex.promptline.data.JobRecord
 import com.weldanex.promptline.service.PromptlineService
 
 /**
@@ -14,18 +15,17 @@ import com.weldanex.promptline.service.PromptlineService
  * per tab.
  */
 class BrowserGridItemContent(
-    private val items: List<Any?>,
+    private val items: List<BrowserTab>,
     private val service: PromptlineService,
-    private val onAction: Function1<() -> Unit, Unit>,
+    private val onAction: (() -> Unit) -> Unit,
     private val onExpand: (String) -> Unit,
-    private val jobs: State<List<Any?>>,
+    private val jobs: State<List<JobRecord>>,
     private val inputTab: State<String?>,
     private val runningTabId: State<String?>,
 ) {
     @Composable
     fun invoke(scope: LazyGridItemScope, index: Int) {
-        // Fails if items holds anything other than a BrowserTab.
-        val tab = items[index] as BrowserTab
+        val tab = items[index]
         val actions = jobs.value
         // A null inputTab or runningTabId matches no tab.
         val runningInput = tab.id == inputTab.value
@@ -34,10 +34,10 @@ class BrowserGridItemContent(
         // Rebuilt when onAction, service or this tab instance changes, so the callback never
         // targets a stale tab. Otherwise the same lambda is reused.
         // Reload is handed to onAction instead of being run here.
-        val reload = remember(onAction, service, tab) { { onAction.invoke { service.reloadTab(tab) } } }
-        val close = remember(onAction, service, tab) { { onAction.invoke { service.closeTab(tab) } } }
+        val reload = remember(onAction, service, tab) { { onAction { service.reloadTab(tab) } } }
+        val close = remember(onAction, service, tab) { { onAction { service.closeTab(tab) } } }
         // The service is not captured, so only onExpand and the tab count.
-        val expand = remember(onExpand, tab) { { onExpand.invoke(tab.id) } }
+        val expand = remember(onExpand, tab) { { onExpand(tab.id) } }
 
         BrowserTabCard(
             service,

@@ -80,7 +80,7 @@ fun PromptlineApp(
                             horizontalAlignment = Alignment.CenterHorizontally,
                         ) {
                             Text(uiText("Connecting to browser service…"))
-                            Button(onReconnect, content = `ComposableSingletons$PromptlineAppKt`.`lambda$-1882781075`)
+                            Button(onReconnect, content = PromptlineAppSlots.reconnectLabel)
                         }
                     } else {
                         Pages(
@@ -101,7 +101,7 @@ private fun Banner(message: String, onDismiss: () -> Unit) {
     Surface(color = MaterialTheme.colorScheme.errorContainer, modifier = Modifier.fillMaxWidth()) {
         Row(Modifier.padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(message, Modifier.weight(1f), color = MaterialTheme.colorScheme.onErrorContainer)
-            TextButton(onDismiss, content = `ComposableSingletons$PromptlineAppKt`.`lambda$-529891548`)
+            TextButton(onDismiss, content = PromptlineAppSlots.dismissLabel)
         }
     }
 }

@@ -1,12 +1,14 @@
 package com.weldanex.promptline.ui
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * 设置大页中复用的文本片段（通过 uiText 做多语言显示）。
+ * Text pieces reused on the settings page, shown in the UI language through uiText.
  */
-internal object ComposableSingletonsFullSettingsScreen {
+internal object FullSettingsScreenSlots {
 
     /**
      * Each lambda is built once and shared, so recompositions reuse the same instance. JvmField
@@ -15,32 +17,32 @@ internal object ComposableSingletonsFullSettingsScreen {
      */
     @JvmField
     internal val saveButtonText: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Text(uiText("Save"))
+        Text(uiText("Save"))
     }
 
     @JvmField
     internal val discardButtonText: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Text(uiText("Discard"))
+        Text(uiText("Discard"))
     }
 
     @JvmField
     internal val importButtonText: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Text(uiText("Import"))
+        Text(uiText("Import"))
     }
 
     @JvmField
     internal val addButtonText: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Text(uiText("Add"))
+        Text(uiText("Add"))
     }
 
     @JvmField
     internal val copyInstructionsButtonText: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Text(uiText("Copy instructions"))
+        Text(uiText("Copy instructions"))
     }
 
     @JvmField
     internal val exportButtonText: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Text(uiText("Export"))
+        Text(uiText("Export"))
     }
 
     /**
@@ -49,12 +51,12 @@ internal object ComposableSingletonsFullSettingsScreen {
      */
     @JvmField
     internal val searchSettingsText: @Composable () -> Unit = {
-        androidx.compose.material3.Text(uiText("Search settings"))
+        Text(uiText("Search settings"))
     }
 
     @JvmField
     internal val providerPageNameText: @Composable () -> Unit = {
-        androidx.compose.material3.Text(uiText("Name on the provider page"))
+        Text(uiText("Name on the provider page"))
     }
 
     /**
@@ -62,14 +64,14 @@ internal object ComposableSingletonsFullSettingsScreen {
      */
     @JvmField
     internal val settingsFileNameText: @Composable () -> Unit = {
-        androidx.compose.material3.Text("settings.json")
+        Text("settings.json")
     }
 
     @JvmField
     internal val removeButtonText: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Text(
+        Text(
             uiText("Remove"),
-            style = androidx.compose.material3.MaterialTheme.typography.labelSmall,
+            style = MaterialTheme.typography.labelSmall,
         )
     }
 

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Hosts the cached composable lambdas used by the queue screens.
  */
-internal object ComposableSingletonsQueueScreensKt {
+internal object QueueScreensSlots {
     /** Clear finished */
     val clearFinishedLabel: @Composable RowScope.() -> Unit = {
         Text(uiText("Clear finished"))

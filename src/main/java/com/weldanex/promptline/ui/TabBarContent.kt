@@ -4,10 +4,10 @@ import androidx.compose.runtime.Composable
 
 /**
  * Composable lambda carrying the captured screen state and callbacks of the full-screen tab's
- * bar; invoke forwards them all to promptlineAppLambda. A null onTakeOver or onUseAccount hides
+ * bar; invoke forwards them all to TabBar. A null onTakeOver or onUseAccount hides
  * that button.
  */
-class PromptlineAppLambda29(
+class TabBarContent(
     private val enabled: Boolean,
     private val title: String,
     private val onBack: () -> Unit,
@@ -24,7 +24,7 @@ class PromptlineAppLambda29(
     private val onUseAccount: (() -> Unit)?,
 ) {
     @Composable
-    fun invoke() = promptlineAppLambda(
+    fun invoke() = TabBar(
         enabled,
         title,
         onBack,
