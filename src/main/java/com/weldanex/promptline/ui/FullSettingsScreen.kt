@@ -281,7 +281,7 @@ fun FullSettingsScreen(
                     search,
                     !busy,
                     { path, value ->
-                        fullSettingsScreenEdit(root, onDraft, path, value)
+                        applyEdit(root, onDraft, path, value)
                     })
                 // maxTabs 10 here matches the fallback used for globalMaxTabs on provider pages.
                 val queueDefaults = Json.parseToJsonElement(
@@ -300,7 +300,7 @@ fun FullSettingsScreen(
                     search,
                     !busy,
                     { path, value ->
-                        fullSettingsScreenEdit(root, onDraft, path, value)
+                        applyEdit(root, onDraft, path, value)
                     })
                 Text(
                     uiText("Local API: %1\$s", apiStatus),
@@ -322,9 +322,9 @@ fun FullSettingsScreen(
                     search,
                     !busy,
                     { path, value ->
-                        fullSettingsScreenEdit(root, onDraft, path, value)
+                        applyEdit(root, onDraft, path, value)
                     },
-                    expand = true
+                    advanced = true
                 )
                 // Catch-all for top-level keys no other group handles. The empty path means edits
                 // land directly under the root object.
@@ -337,9 +337,9 @@ fun FullSettingsScreen(
                     search,
                     !busy,
                     { path, value ->
-                        fullSettingsScreenEdit(root, onDraft, path, value)
+                        applyEdit(root, onDraft, path, value)
                     },
-                    expand = true
+                    advanced = true
                 )
             } else {
                 // A provider missing from the draft, or one that is not an object, is edited as an
@@ -380,8 +380,8 @@ fun FullSettingsScreen(
                                     provider["profile"] ?: JsonPrimitive(0)
                                 )
                                 put("maxTabs", provider["maxTabs"] ?: JsonPrimitive(0))
-                            }), base, search, !busy, { path, value -> fullSettingsScreenEdit(root, onDraft, path, value) },
-                    level = (root["queue"] as? JsonObject)?.get("maxTabs")?.jsonPrimitive?.intOrNull ?: 10
+                            }), base, search, !busy, { path, value -> applyEdit(root, onDraft, path, value) },
+                    globalMaxTabs = (root["queue"] as? JsonObject)?.get("maxTabs")?.jsonPrimitive?.intOrNull ?: 10
                 )
                 val model = normalized["model"] as? JsonObject ?: JsonObject(emptyMap())
                 val thinking = normalized["thinking"] as? JsonObject ?: JsonObject(emptyMap())
@@ -408,14 +408,14 @@ fun FullSettingsScreen(
                     search,
                     !busy,
                     { path, value ->
-                        fullSettingsScreenEdit(
+                        applyEdit(
                             root,
                             onDraft,
                             path,
                             value
                         )
                     },
-                    default = normalized)
+                    spec = normalized)
                 val images = normalized["images"] as? JsonObject ?: JsonObject(emptyMap())
                 SettingsGroup(
                     "Attachments",
@@ -424,7 +424,7 @@ fun FullSettingsScreen(
                     search,
                     !busy,
                     { path, value ->
-                        fullSettingsScreenEdit(root, onDraft, path, value)
+                        applyEdit(root, onDraft, path, value)
                     })
                 SettingsGroup(
                     "Advanced",
@@ -473,8 +473,8 @@ fun FullSettingsScreen(
                                 )
                             }), base, search, !busy,
                     // The browser identity values live directly in the provider object.
-                    { path, value -> fullSettingsScreenEdit(root, onDraft, path.filterNot { it == "browserIdentity" }, value) },
-                    expand = true)
+                    { path, value -> applyEdit(root, onDraft, path.filterNot { it == "browserIdentity" }, value) },
+                    advanced = true)
             }
             // The parse message is shown under every section, so it stays visible after switching
             // away from the field that caused it.
@@ -525,10 +525,10 @@ private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
 }
 
 // Applies an edit at the given path and hands the re-encoded settings JSON on.
-private fun fullSettingsScreenEdit(
+private fun applyEdit(
     settingsObject: JsonObject?,
     onChange: (String) -> Unit,
-    list: List<String>,
+    path: List<String>,
     value: JsonElement
 ) {
     // With no parsed settings object, the edit is dropped and onChange is not called.
@@ -536,7 +536,7 @@ private fun fullSettingsScreenEdit(
         onChange(
             Settings.json.encodeToString(
                 JsonObject.serializer(),
-                SettingsEditor.update(settingsObject, list, value)
+                SettingsEditor.update(settingsObject, path, value)
             )
         )
     }
@@ -588,11 +588,11 @@ private fun SettingsGroup(
     parent: JsonObject,
     path: List<String>,
     query: String,
-    filtered: Boolean,
+    enabled: Boolean,
     onUpdate: (List<String>, JsonElement) -> Unit,
-    expand: Boolean = false,
-    level: Int = 10,
-    default: JsonObject? = null
+    advanced: Boolean = false,
+    globalMaxTabs: Int = 10,
+    spec: JsonObject? = null
 ) {
     val title = uiText(key)
     // With a non-blank query, the group is hidden unless its title or some nested setting matches.
@@ -607,10 +607,10 @@ private fun SettingsGroup(
     // A title match shows the whole group, so children are no longer filtered.
     val childQuery = if (title.contains(query, ignoreCase = true)) "" else query
     // Expansion state is saved per path plus key, so groups with the same key at different depths
-    // keep separate state. A group starts expanded only when expand is false.
+    // keep separate state. A group starts expanded unless it is advanced.
     val expandedState = rememberSaveable(path.joinToString(".") + key) {
         mutableStateOf(
-            !expand
+            !advanced
         )
     }
     Card(Modifier.fillMaxWidth()) {
@@ -621,10 +621,10 @@ private fun SettingsGroup(
             title,
             path,
             childQuery,
-            filtered,
+            enabled,
             onUpdate,
-            level,
-            default
+            globalMaxTabs,
+            spec
         )
     }
 }
@@ -644,11 +644,11 @@ private fun SettingsGroupCardContent(
     children: JsonObject,
     label: String,
     path: List<String>,
-    keyPrefix: String,
+    childQuery: String,
     enabled: Boolean,
     onChange: (List<String>, JsonElement) -> Unit,
-    depth: Int,
-    strings: JsonObject?,
+    globalMaxTabs: Int,
+    spec: JsonObject?,
 ) {
     Column(
         modifier = Modifier.padding(16.dp),
@@ -667,11 +667,11 @@ private fun SettingsGroupCardContent(
                 // empty object, becomes a nested group.
                 if (value is JsonObject && value.keys == setOf("default")) {
                     // An object holding only "default" is edited as a single field.
-                    SettingField(path + key + "default", value.getValue("default"), keyPrefix, enabled, onChange, depth, strings)
+                    SettingField(path + key + "default", value.getValue("default"), childQuery, enabled, onChange, globalMaxTabs, spec)
                 } else if (value is JsonObject) {
-                    SettingsGroup(settingLabel(key), value, path + key, keyPrefix, enabled, onChange, default = strings)
+                    SettingsGroup(settingLabel(key), value, path + key, childQuery, enabled, onChange, spec = spec)
                 } else {
-                    SettingField(path + key, value, keyPrefix, enabled, onChange, depth, strings)
+                    SettingField(path + key, value, childQuery, enabled, onChange, globalMaxTabs, spec)
                 }
             }
         }
@@ -990,13 +990,13 @@ private fun SettingField(
         key == "method" && path.contains("click") -> listOf("dom" to uiText("Page click"), "mouse" to uiText("Touch click"))
         key == "mode" && path.contains("thinking") -> listOf("menu" to uiText("Menu"), "slider" to uiText("Slider"))
         key == "default" && spec != null -> {
-            // The provider id is the path element just above "default". The "model" entry lists
-            // its values under "options", and every other entry lists them under "levels".
-            val providerId = path[path.size - 2]
-            val providerSpec = spec[providerId] as? JsonObject
+            // The setting group (model or thinking) is the path element just above "default". The
+            // "model" entry lists its values under "options", and every other entry under "levels".
+            val group = path[path.size - 2]
+            val groupSpec = spec[group] as? JsonObject
             // A missing spec entry, or a non-array, gives an empty list. Only "Site default" is
             // then offered, and it writes an empty string.
-            val options = (providerSpec?.get(if (providerId == "model") "options" else "levels") as? JsonArray).orEmpty()
+            val options = (groupSpec?.get(if (group == "model") "options" else "levels") as? JsonArray).orEmpty()
             listOf("" to uiText("Site default")) + options.mapNotNull { option -> (option as? JsonPrimitive)?.contentOrNull?.let { it to it } }
         }
         else -> emptyList()
