@@ -4,8 +4,6 @@ import android.util.Base64
 import android.webkit.MimeTypeMap
 import java.io.File
 import java.util.Locale
-import kotlin.io.extension
-import kotlin.io.readBytes
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put

@@ -17,7 +17,6 @@ import com.weldanex.promptline.data.string
 import java.io.File
 import java.util.Locale
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
@@ -87,9 +86,9 @@ class Runner(
         return result["selector"]!!.jsonPrimitive.content
     }
 
-    internal suspend fun menuItem(items: String, s: String, what: String): JsonObject {
+    internal suspend fun menuItem(items: String, label: String, what: String): JsonObject {
         val script =
-            "return window.__promptlineControls.item(${q(provider.key)},${q(what)},${q(s)},${q(items)});"
+            "return window.__promptlineControls.item(${q(provider.key)},${q(what)},${q(label)},${q(items)});"
         val result = eval(script).jsonObject
         result["error"]?.let {
             tab.automationIssue.value = "ambiguous"
@@ -175,7 +174,7 @@ class Runner(
     }
 
     suspend fun loggedIn(): Boolean {
-        val host = Uri.parse(tab.view.url.orEmpty()).host
+        val currentHost = Uri.parse(tab.view.url.orEmpty()).host
         val expectedHost = Uri.parse(provider.url()).host
         // A job's profile takes precedence over the tab's account.
         val wantedProfile = options?.profile ?: tab.account
@@ -183,7 +182,7 @@ class Runner(
         // Reads the profile index from a "/u/<n>" path prefix, e.g. "/u/2/app" gives 2, while
         // "/u/2x" or no prefix gives 0.
         val account = Regex("^/u/(\\d+)(?=/|$)").find(path)?.groupValues?.get(1)?.toInt() ?: 0
-        if (host != expectedHost) return false
+        if (currentHost != expectedHost) return false
         // Only the gemini provider is checked against the wanted profile.
         if (provider.key == "gemini" && account != wantedProfile) return false
         // Both checks are needed: no logged-out marker and a visible input.
@@ -261,7 +260,7 @@ class Runner(
             // for it.
             val configuration = provider.raw[key] as? JsonObject ?: return@forEach
             val value = selected.ifBlank { configuration.string("default") }
-            if (value.isNullOrBlank()) return@forEach
+            if (value.isBlank()) return@forEach
             try {
                 if (key == "thinking") selectThinking(configuration, value)
                 else pickMenu(
@@ -330,11 +329,11 @@ class Runner(
         if (prompt.isNotBlank() && uploadsClear) {
             // Whitespace runs collapse on both sides, so "a  b\n" in the editor matches the prompt
             // "a b".
-            val normalized = eval(
+            val draftMatches = eval(
                 "return k.textOf(k.one('[data-promptline-editor]',{visible:true}))" +
                     ".replace(/\\s+/g,' ').trim() === ${q(prompt)}.replace(/\\s+/g,' ').trim();"
             ).jsonPrimitive.boolean
-            if (!normalized) {
+            if (!draftMatches) {
                 tab.automationIssue.value = "typing"
                 typingDiagnostic("typing_changed_before_send", "verification")
                 throw IllegalStateException("Prompt changed before Send; draft preserved")
@@ -402,10 +401,10 @@ class Runner(
         ) {
             // With no prompt the composer was already empty, so an empty input proves nothing; the
             // flag is spliced into the script as a JavaScript true or false literal.
-            val prompt = if (prompt.isNotBlank()) "true" else "false"
+            val hasPrompt = if (prompt.isNotBlank()) "true" else "false"
             eval(
                 "const el=k.one(${q(provider.selector("input"))},{visible:true}); " +
-                    "return ($prompt && !!el && k.textOf(el).trim()==='') || " +
+                    "return ($hasPrompt && !!el && k.textOf(el).trim()==='') || " +
                     "!!k.one(${q(provider.selector("stop"))},{visible:true}) || " +
                     "k.all(${q(provider.selector("userMessage"))}).length > $userMessagesBefore || " +
                     "k.all(${q(provider.selector("response"))}).length > ${before.getValue("count").jsonPrimitive.int};"
@@ -434,7 +433,7 @@ class Runner(
         )
     }
 
-    private suspend fun pickMenu(chipSel: String, itemSel: String, name: String, what: String, pickerChip: Boolean = false) {
+    private suspend fun pickMenu(chipSel: String, itemSel: String, name: String, what: String, nativeTap: Boolean = false) {
         // Blank selectors fail immediately rather than using up the retries.
         if (chipSel.isBlank() || itemSel.isBlank()) throw IllegalArgumentException("$what menu selectors are missing")
         log("Select $what: $name")
@@ -447,7 +446,7 @@ class Runner(
             val attemptChipSel = menuOpener(cs, what)
             diagnose("${what}_before_open", attemptChipSel, itemSel, name, attempt + 1)
             eval("return window.__promptlineControls.beginMenu(${q(attemptChipSel)});")
-            if (pickerChip) host.tap(tab, attemptChipSel) else click(attemptChipSel)
+            if (nativeTap) host.tap(tab, attemptChipSel) else click(attemptChipSel)
             diagnose("${what}_opened", attemptChipSel, itemSel, name, attempt + 1)
             try {
                 var match = JsonObject(emptyMap())
@@ -463,7 +462,7 @@ class Runner(
                 if (match["selected"]?.jsonPrimitive?.boolean == true) {
                     // The item is already selected; just close the menu.
                     host.key(tab, KeyEvent.KEYCODE_ESCAPE)
-                } else if (pickerChip) {
+                } else if (nativeTap) {
                     host.tap(tab, match["selector"]!!.jsonPrimitive.content)
                 } else {
                     click(match["selector"]!!.jsonPrimitive.content)
@@ -506,7 +505,7 @@ class Runner(
 
     private suspend fun selectThinking(config: JsonObject, want: String) {
         // If the thinking control cannot be found, keep the account's current mode.
-        val item = try {
+        val opener = try {
             menuOpener(pickerButton(config.string("buttonSelector")), "thinking")
         } catch (error: CancellationException) {
             throw error
@@ -518,14 +517,14 @@ class Runner(
             log("Thinking control unavailable; using the account's current mode (requested $want)")
             return
         }
-        if (!exists(item)) {
+        if (!exists(opener)) {
             log("Thinking control unavailable; using the account's current mode (requested $want)")
             return
         }
         val levels = config["levels"]?.jsonArray?.map { it.jsonPrimitive.content } ?: emptyList()
         when (config.string("mode")) {
             "slider" -> {
-                click(item)
+                click(opener)
                 try {
                     // Polls every 500 ms for up to 5 seconds, about ten checks, before giving up
                     // on the slider.
@@ -547,7 +546,7 @@ class Runner(
                         // Levels are passed to the script as a JSON array so each label arrives
                         // quoted.
                         val levelArray = JsonArray(levels.map { JsonPrimitive(it) })
-                        val pill = q(item)
+                        val pill = q(opener)
                         // Reads, in order: visible status text, then a described text whose first
                         // comma part matches a level, ignoring case and a trailing period, then
                         // the pill label. Otherwise it throws.
@@ -558,21 +557,20 @@ class Runner(
                         // stop.
                         if (text == lastStatus) throw IllegalStateException("Thinking slider did not move from $text")
                         lastStatus = text
-                        val controlReady = q(config.string("sliderSelector"))
                         // Focus the slider so the key press reaches it.
-                        eval("k.one($controlReady,{visible:true}).focus();return true;")
+                        eval("k.one($slider,{visible:true}).focus();return true;")
                         delay(200)
-                        host.key(tab, if (direction > 0) 22 else 21)
+                        host.key(tab, if (direction > 0) KeyEvent.KEYCODE_DPAD_RIGHT else KeyEvent.KEYCODE_DPAD_LEFT)
                         delay(300)
                     }
-                    throw error("Could not select thinking level ${levels[index]}")
+                    error("Could not select thinking level ${levels[index]}")
                 } finally {
                     // Runs on every exit, including the early return and thrown errors.
-                    host.key(tab, 111)
+                    host.key(tab, KeyEvent.KEYCODE_ESCAPE)
                     delay(300)
                 }
             }
-            else -> pickMenu(item, config.string("itemSelector"), levels[Thinking.resolve(levels, want)], "thinking")
+            else -> pickMenu(opener, config.string("itemSelector"), levels[Thinking.resolve(levels, want)], "thinking")
         }
     }
 
@@ -617,7 +615,7 @@ class Runner(
 
     private suspend fun attach(files: List<File>) {
         // Falls back to "fileInput" when there is no "images" object or it has no "method".
-        val method = (provider.raw["images"] as? JsonObject)?.let { it.string("method", "fileInput") } ?: "fileInput"
+        val method = (provider.raw["images"] as? JsonObject)?.string("method", "fileInput") ?: "fileInput"
         // An empty list counts as all images, which sends it down the paste/drop path with an
         // empty payload.
         val allImages = files.all { it.extension.lowercase(Locale.ROOT) in listOf("png", "jpg", "jpeg", "gif", "webp") }
@@ -806,11 +804,10 @@ class Runner(
     private suspend fun waitResponse(before: JsonObject): JsonObject {
         val startCount = before.getValue("count").jsonPrimitive.int
         val startErrors = before.getValue("errors").jsonPrimitive.int
-        val page = Ref.ObjectRef<JsonObject>().apply { element = before }
+        val state = ResponseWaitState(before)
         waitFor("response to start", provider.timeout("responseStartMs", 90_000)) {
-            waitResponse(page, startErrors, startCount)
+            responseStarted(state, startErrors, startCount)
         }
-        val state = ResponseWaitState(page.element)
         // A positive job timeout takes precedence over the provider's reply timeout.
         val timeoutMs = options?.timeoutMs?.takeIf { it > 0 }
             ?: provider.timeout("responseMs", 1_800_000)

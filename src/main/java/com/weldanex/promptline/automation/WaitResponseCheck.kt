@@ -1,7 +1,9 @@
 package com.weldanex.promptline.automation
 
+import android.os.SystemClock
 import com.weldanex.promptline.queue.QueuePolicy
 import kotlinx.coroutines.delay
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
@@ -9,7 +11,7 @@ import kotlinx.serialization.json.jsonPrimitive
 
 /** Mutable observation state for one response-wait cycle. */
 internal class ResponseWaitState(
-    var response: kotlinx.serialization.json.JsonObject = kotlinx.serialization.json.JsonObject(emptyMap()),
+    var response: JsonObject = JsonObject(emptyMap()),
     var signature: String = "",
     var idleSince: Long = 0L,
     var stableAt: Long = 0L,
@@ -26,7 +28,7 @@ internal suspend fun Runner.waitResponseCheck(state: ResponseWaitState, errors: 
         recoverPage(); state.signature = ""; state.idleSince = 0L; return false
     }
     checkResponse(state.response, errors)
-    val now = android.os.SystemClock.elapsedRealtime()
+    val now = SystemClock.elapsedRealtime()
     if (provider.key == "chatgpt" && !state.response.getValue("generating").jsonPrimitive.boolean &&
         state.response.getValue("count").jsonPrimitive.int > baseline) {
         val selector = q(provider.selector("response") + ", [data-turn=assistant]")
@@ -61,7 +63,7 @@ private suspend fun Runner.finishWait(state: ResponseWaitState, now: Long, basel
 
     // A change in text, images or count restarts the stable timer.
     val signature = "${state.response["text"]}|${state.response["images"]}|${state.response["count"]}"
-    if (signature != state.signature) { state.signature = signature; state.stableAt = android.os.SystemClock.elapsedRealtime() }
+    if (signature != state.signature) { state.signature = signature; state.stableAt = SystemClock.elapsedRealtime() }
     val settled = !state.response.getValue("generating").jsonPrimitive.boolean &&
             state.response.getValue("done").jsonPrimitive.boolean &&
             state.response.getValue("pendingImages").jsonPrimitive.int == 0 &&
@@ -69,6 +71,6 @@ private suspend fun Runner.finishWait(state: ResponseWaitState, now: Long, basel
             (state.response.getValue("text").jsonPrimitive.content.isNotBlank() ||
                     state.response.getValue("images").jsonArray.isNotEmpty())
     // The reply must stay settled and unchanged for stableMs (default 3000).
-    return settled && android.os.SystemClock.elapsedRealtime() - state.stableAt >=
+    return settled && SystemClock.elapsedRealtime() - state.stableAt >=
             provider.timeout("stableMs", 3000L)
 }

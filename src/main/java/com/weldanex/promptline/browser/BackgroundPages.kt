@@ -10,6 +10,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowManager
 import android.widget.FrameLayout
 
@@ -40,7 +41,7 @@ class BackgroundPages(
         if (existing != null) {
             try {
                 existing.window.show()
-                existing.frame.addView(tab.view, FrameLayout.LayoutParams(-1, -1))
+                existing.frame.addView(tab.view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                 tab.view.onResume()
                 tab.view.resumeTimers()
             } catch (caught: Exception) {
@@ -64,7 +65,7 @@ class BackgroundPages(
             reader.setOnImageAvailableListener({ source ->
                 runCatching { source.acquireLatestImage()?.close() }
             }, Handler(thread.looper))
-            display = context.getSystemService(DisplayManager::class.java).createVirtualDisplay(
+            display = checkNotNull(context.getSystemService(DisplayManager::class.java).createVirtualDisplay(
                 "Promptline reply",
                 1280,
                 900,
@@ -72,7 +73,7 @@ class BackgroundPages(
                 reader.surface,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY or
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION,
-            ) ?: error("Required value was null.")
+            ))
             window = Presentation(context, display.display)
             window.window?.addFlags(
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE or
@@ -82,7 +83,7 @@ class BackgroundPages(
             window.setContentView(frame)
             window.show()
             pages[tab.id] = Page(frame, window, display, reader)
-            frame.addView(tab.view, FrameLayout.LayoutParams(-1, -1))
+            frame.addView(tab.view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             tab.view.onResume()
             tab.view.resumeTimers()
             log("Background reply rendering active")

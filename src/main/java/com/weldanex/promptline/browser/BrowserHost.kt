@@ -18,6 +18,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.webkit.CookieManager
@@ -133,8 +134,8 @@ class BrowserHost(
         )
         val displayContext = context.createDisplayContext(sourceDisplay)
         val webView = WebView(displayContext)
-        val defaultDesktopAgent = webView.settings.userAgentString
-        val tab = BrowserTab(id, title, webView, provider, defaultDesktopAgent, account, parentId)
+        val defaultNativeAgent = webView.settings.userAgentString
+        val tab = BrowserTab(id, title, webView, provider, defaultNativeAgent, account, parentId)
         tab.scale = webView.scale
         webView.settings.apply {
             javaScriptEnabled = true
@@ -322,7 +323,7 @@ class BrowserHost(
         background.detach(tab)
         (tab.view.parent as? ViewGroup)?.removeView(tab.view)
         frame.removeAllViews()
-        frame.addView(tab.view, FrameLayout.LayoutParams(-1, -1))
+        frame.addView(tab.view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         tab.view.onResume()
         tab.view.resumeTimers()
     }
@@ -440,7 +441,7 @@ class BrowserHost(
         // at most one answer.
         pendingPicker = null; filePicker.value = null
         if (pending == null) return
-        val callback = pending.callback ?: return
+        val callback = pending.callback
         val valid = pending.tab in tabs.value && pending.origin == origin(pending.tab.view.url.orEmpty())
         // A null array tells the page the choice was cancelled. This happens when the tab is gone,
         // its origin changed since the picker opened, or no files were chosen.

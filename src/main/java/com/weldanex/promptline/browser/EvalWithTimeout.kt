@@ -36,7 +36,7 @@ internal class EvalWithTimeout(
             }
             val result = host.json.parseToJsonElement(decoded.content).jsonObject
             // Script exceptions surface here as IllegalStateException carrying the page's message.
-            result["error"]?.let { error("${it.jsonPrimitive.content}") }
+            result["error"]?.let { error(it.jsonPrimitive.content) }
             // An undefined value is dropped by JSON.stringify and becomes JsonNull.
             result["value"] ?: JsonNull
         }

@@ -4,17 +4,16 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonPrimitive
-import kotlin.jvm.internal.Ref
 
 // True once the page is generating or shows more responses than before.
-internal suspend fun Runner.waitResponse(
-  page: Ref.ObjectRef<JsonObject>,
+internal suspend fun Runner.responseStarted(
+  state: ResponseWaitState,
   errors: Int,
   baselineCount: Int
 ): Boolean {
-  page.element = snapshot()
+  state.response = snapshot()
   // After a page error, recover and report false so the caller keeps polling.
-  if (page.element.getValue("pageError")
+  if (state.response.getValue("pageError")
       .jsonPrimitive
       .boolean
   ) {
@@ -23,16 +22,16 @@ internal suspend fun Runner.waitResponse(
   }
 
   checkResponse(
-    page.element,
+    state.response,
     errors
   )
 
   // The count must strictly exceed the baseline: baseline 2 needs count 3.
   return (
-    page.element.getValue("generating")
+    state.response.getValue("generating")
       .jsonPrimitive
       .boolean ||
-      page.element.getValue("count")
+      state.response.getValue("count")
         .jsonPrimitive
         .int > baselineCount
   )
