@@ -27,6 +27,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
+import com.weldanex.promptline.automation.Runner
 import com.weldanex.promptline.data.Repository
 import com.weldanex.promptline.data.Shortcuts
 import com.weldanex.promptline.service.PromptlineService
@@ -85,10 +86,10 @@ class MainActivity : ComponentActivity() {
                 // for a request it already launched.
                 FilePickerSync(request,this@MainActivity).run()
             }
-            val open=service?.closeWindow?.collectAsState()?.value?:false
+            val closeRequested=service?.closeWindow?.collectAsState()?.value?:false
             // The flag is reset before finishing so the next activity bound to the service is not
             // closed at once.
-            LaunchedEffect(open){if(open){service?.closeWindow?.value=false;finish()}}
+            LaunchedEffect(closeRequested){if(closeRequested){service?.closeWindow?.value=false;finish()}}
             // A payload with a "providers" key is saved under the settings file name, anything
             // else as a step report.
             PromptlineApp(service,prompt,files,error,importedSettings,shared,busyImporting,{prompt=it},{images.launch(arrayOf("*/*"))},{files=files-it},{error=""},{importSettings.launch(arrayOf("application/json","text/plain","application/octet-stream"))},{importedSettings=null},{pendingExport=it;exportReport.launch(if(it.contains("\"providers\""))"promptline-settings.json" else "promptline-step0-report.json")},::shareImage,::saveImage,::connect,openJob,shareVersion,::shareLog,{pendingSave=it;saveDocument.launch(it.name)})
@@ -123,7 +124,7 @@ class MainActivity : ComponentActivity() {
      * anything is copied. If any copy fails, the files already copied are deleted and the list is
      * left unchanged. The busy flag is cleared either way.
      */
-    private fun addImages(uris:List<Uri>){if(uris.isEmpty())return;operation{busyImporting=true;val next=mutableListOf<File>();try{require(files.size+uris.size<=20){"Choose up to twenty attachments"};val repository=Repository(applicationContext);uris.forEach{next+=repository.copyAttachment(it)};files=files+next}catch(e:Exception){next.forEach(File::delete);throw e}finally{busyImporting=false}}}
+    private fun addImages(uris:List<Uri>){if(uris.isEmpty())return;operation{busyImporting=true;val next=mutableListOf<File>();try{require(files.size+uris.size<=Runner.MAX_FILES){"Choose up to twenty attachments"};val repository=Repository(applicationContext);uris.forEach{next+=repository.copyAttachment(it)};files=files+next}catch(e:Exception){next.forEach(File::delete);throw e}finally{busyImporting=false}}}
     private fun operation(block:suspend ()->Unit){lifecycleScope.launch{OperationRunner(block,this@MainActivity).run()}}
     internal fun shareImage(file:File){val uri=Repository(applicationContext).uri(file);startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType(mime(file)).putExtra(Intent.EXTRA_STREAM,uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).apply{clipData=ClipData.newRawUri("Generated image",uri)},AppStrings.text(languageContext(this,service?.settings?.value?.language()?:"system"),"Share image")))}
     internal fun shareLog(file:File){val uri=Repository(applicationContext).uri(file);startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("application/json").putExtra(Intent.EXTRA_STREAM,uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).apply{clipData=ClipData.newRawUri("Diagnostic log",uri)},AppStrings.text(languageContext(this,service?.settings?.value?.language()?:"system"),"Share log")))}

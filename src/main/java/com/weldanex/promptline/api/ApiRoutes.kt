@@ -8,8 +8,6 @@ import com.weldanex.promptline.data.JobRecord
 import com.weldanex.promptline.data.string
 import com.weldanex.promptline.queue.JobQueue
 import com.weldanex.promptline.service.PromptlineService
-import kotlin.io.readBytes
-import kotlin.io.resolve
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -56,7 +54,7 @@ class ApiRoutes(private val service: PromptlineService) {
             }
             "config" -> when (request.method) {
                 "GET" -> service.settings.value.raw
-                "PUT" -> service.saveSettings(body.toString(), false).also { if (it) service.restartApiSoon() }.let { s -> service.settings.value.raw }
+                "PUT" -> service.saveSettings(body.toString(), false).also { if (it) service.restartApiSoon() }.let { service.settings.value.raw }
                 "POST" -> { require(parts.getOrNull(2) == "reload"); service.saveSettings(service.repository.settings().text(), false).also { if (it) service.restartApiSoon() }.let { okJson() } }
                 else -> throw ApiError(404, "Not found")
             }

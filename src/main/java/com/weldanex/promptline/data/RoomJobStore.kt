@@ -1,6 +1,5 @@
 package com.weldanex.promptline.data
 
-import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 class RoomJobStore(private val dao: JobDao) : JobStore {

@@ -9,7 +9,7 @@ data class SpikeReport(
     val logins: Map<String, LoginCheck> = emptyMap(),
     val runs: List<RunRecord> = emptyList()
 ) {
-    // 로그인 3종(ChatGPT, Gemini x2)이 모두 확인돼야 한다.
+    // All three sign-ins (ChatGPT and two Gemini accounts) must be verified.
     val loginPassed: Boolean
         get() = listOf("chatgpt", "gemini:0", "gemini:1").all { logins[it]?.verified == true }
     /**

@@ -2,7 +2,7 @@ package com.weldanex.promptline.data
 
 import kotlinx.serialization.Serializable
 
-/** 획 — 점 목록과 색으로 저장. */
+/** A stroke, stored as its list of points and its colour. */
 @Serializable
 data class Stroke(
     val points: List<List<Float>> = emptyList(),

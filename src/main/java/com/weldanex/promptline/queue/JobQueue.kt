@@ -119,7 +119,7 @@ class JobQueue(
         // Store writes run one at a time, in order, on this single consumer. A failed write pauses
         // the queue instead of stopping the loop, and cancellation is rethrown so the loop can end
         // with the scope.
-        scope.launch { for (write in writes) try { write() } catch (e: Exception) { if (e is kotlinx.coroutines.CancellationException) throw e
+        scope.launch { for (write in writes) try { write() } catch (e: Exception) { if (e is CancellationException) throw e
                 paused.value = true; notice("Queue storage failed: ${e.message}") } }
         ready.value = true
         scope.launch { while (isActive) { pump(); delay(500) } }
@@ -130,7 +130,7 @@ class JobQueue(
         val current = settings()
         require(value.provider in current.providers) { "Unknown provider: ${value.provider}" }
         require(value.prompt.isNotBlank() || value.images.isNotEmpty() || value.sketch?.strokes?.isNotEmpty() == true) { "Prompt, attachments or sketch required" }
-        require(value.prompt.length <= 250_000 && value.images.size <= 20) { "Job is too large" }
+        require(value.prompt.length <= 250_000 && value.images.size <= Runner.MAX_FILES) { "Job is too large" }
         require(value.timeoutMs in 0..3_600_000L) { "Timeout must be 0–3600000 ms" }
         val profile = value.profile ?: current.provider(value.provider).profile
         require(profile in 0..9) { "Google account must be 0–9" }
@@ -190,7 +190,7 @@ class JobQueue(
         if (!job.active) update(id) { it.retry() }
     }?.let { get(id) }
 
-    fun keep(id: String, value: Boolean) = this.update(id) { it.copy(keepTab = value) }.let { get(id) }
+    fun keep(id: String, value: Boolean) = update(id) { it.copy(keepTab = value) }.let { get(id) }
 
     fun remove(id: String): Boolean {
         if (get(id) == null) return false
@@ -286,7 +286,7 @@ class JobQueue(
             val runner = Runner(
                 browser, tab, selected, repository, resultDir, { log(id, it) }, active,
                 { throttle.run(active.provider, { log(id, it) }, it) },
-                { text, images, sketch -> update(id) { it.copy(promptFilled = text, attachmentsDelivered = images, sendEnabled = sketch) }; diagnose(id, "draft_prepared") },
+                { promptFilled, attachmentsDelivered, sendEnabled -> update(id) { it.copy(promptFilled = promptFilled, attachmentsDelivered = attachmentsDelivered, sendEnabled = sendEnabled) }; diagnose(id, "draft_prepared") },
                 { update(id) { it.copy(phase = "Sending", sendAttempted = true) }; diagnose(id, "send_attempted") },
                 { update(id) { it.copy(sendClicked = true) }; diagnose(id, "send_click_received") },
                 { diagnose(id, it) },
@@ -329,7 +329,7 @@ class JobQueue(
         } finally {
             // Cleanup must finish even after cancellation: the lock, tab, worker entry and
             // completion callback.
-            withContext(NonCancellable) { runJob(holdsInput, id, tab) }
+            withContext(NonCancellable) { finishJob(holdsInput, id, tab) }
         }
     }
 

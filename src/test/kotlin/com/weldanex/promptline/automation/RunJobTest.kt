@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 
-/** A queued job run through JobQueue.start → pump → BrowserHost tab → Runner.run → runJob, the tab's page answered by [SignedInPage]. */
+/** A queued job run through JobQueue.start → pump → BrowserHost tab → Runner.run → finishJob, the tab's page answered by [SignedInPage]. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // Robolectric's Conscrypt provider breaks the JDK's TLS, which the local HTTPS image server and HttpsURLConnection use here.

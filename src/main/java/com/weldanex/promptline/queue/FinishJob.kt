@@ -5,7 +5,7 @@ import com.weldanex.promptline.data.JobRecord
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeout
 
-internal suspend fun JobQueue.runJob(ownsInput: Boolean, id: String, tab: BrowserTab) {
+internal suspend fun JobQueue.finishJob(ownsInput: Boolean, id: String, tab: BrowserTab) {
     if (ownsInput) {
         requestInput(null)
         input.unlock(id)
