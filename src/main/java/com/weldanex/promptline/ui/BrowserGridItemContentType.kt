@@ -1,11 +1,11 @@
 package com.weldanex.promptline.ui
 
 class BrowserGridItemContentType(
-    private val contentType: Function1<Any?, Any?>,
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
-     * The content type comes from the item at p1, not from its index.
+     * The content type comes from the item at index, not from its index.
      */
-    override fun invoke(p1: Int): Any? = contentType.invoke(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -1,11 +1,11 @@
 package com.weldanex.promptline.ui
 
 class BrowserGridItemKey(
-    private val key: Function1<Any?, Any?>,
+    private val key: (Any?) -> Any?,
     private val items: List<Any?>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Maps a grid index to its item's key; index must be in range.
      */
-    override fun invoke(p1: Int): Any? = key.invoke(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -8,11 +8,11 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
  * returns the [GridItemSpan] that [span] gives for it.
  */
 class BrowserGridItemSpan(
-    private val span: Function2<LazyGridItemSpanScope, Any?, GridItemSpan>,
+    private val span: LazyGridItemSpanScope.(Any?) -> GridItemSpan,
     private val items: List<Any?>,
-) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
-     * The item is read by position, so p2 must be below items.size or the lookup throws.
+     * The item is read by position, so index must be below items.size or the lookup throws.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan = span.invoke(p1, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = scope.span(items[index])
 }

@@ -5,7 +5,7 @@ import com.weldanex.promptline.service.PromptlineService
 
 internal class CancelJobAction(private val service: PromptlineService,
     private val job: JobRecord
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Cancels through the service's queue, using only the record's id.
         service.queue.cancel(job.id)

@@ -17,7 +17,7 @@ import com.weldanex.promptline.service.PromptlineService
 import java.io.File
 
 /**
- * One job row: a preview of the job's result file above save and share buttons.
+ * One result image of a job: its preview above save and share buttons.
  */
 @Composable
 internal fun LazyItemScope.JobItemContent(
@@ -28,9 +28,9 @@ internal fun LazyItemScope.JobItemContent(
     onShare: (File) -> Unit
 ) {
     // Index must lie within items, otherwise this lookup throws before anything is drawn.
-    val jobId = items[index]
+    val path = items[index]
     // The preview and both buttons share this one file, so they always act on the same path.
-    val file = service.repository.resultFile(jobId)
+    val file = service.repository.resultFile(path)
 
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         ImagePreview(

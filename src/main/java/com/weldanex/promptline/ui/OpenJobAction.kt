@@ -7,7 +7,7 @@ import com.weldanex.promptline.data.JobRecord
  */
 internal class OpenJobAction(private val onJob: (String) -> Unit,
     private val job: JobRecord
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         onJob(job.id)
     }

@@ -3,7 +3,6 @@ package com.weldanex.promptline.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
-import kotlin.collections.emptyList
 
 @Composable
 fun resetPageIfUnknown(page: MutableState<String>, history: MutableState<List<String>>, expandedBrowser: MutableState<String?>) {

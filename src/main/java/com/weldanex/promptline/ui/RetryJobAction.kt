@@ -5,7 +5,7 @@ import com.weldanex.promptline.service.PromptlineService
 
 internal class RetryJobAction(private val service: PromptlineService,
     private val job: JobRecord
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Retries through the service's queue, using only the record's id.
         service.queue.retry(job.id)

@@ -15,9 +15,9 @@ internal fun handleUiRequest(
     expandedBrowser: MutableState<String?>,
     history: MutableState<List<String>>
 ) {
-    // A request without a body does nothing.
+    // No request does nothing.
     val request = uiRequest.value ?: return
-    val body = request.body ?: return
+    val body = request.body
     // Pane names match in any case; unknown pane names are ignored.
     body["pane"]?.jsonPrimitive?.contentOrNull?.let { pane ->
         mapOf(
