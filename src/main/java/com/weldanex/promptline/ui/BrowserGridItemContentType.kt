@@ -5,7 +5,7 @@ class BrowserGridItemContentType(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * The content type comes from the item at index, not from its index.
+     * The content type comes from the item at that index, not from the index itself.
      */
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -15,7 +15,7 @@ internal fun handleUiRequest(
     expandedBrowser: MutableState<String?>,
     history: MutableState<List<String>>
 ) {
-    // No request does nothing.
+    // Without a request nothing happens.
     val request = uiRequest.value ?: return
     val body = request.body
     // Pane names match in any case; unknown pane names are ignored.
